@@ -19,10 +19,11 @@ class BoxTest {
 	}
 
 	@Test
-	void texRoundTrip() {
+	void texAndMathMLRoundTrip() {
 		String t = "{x_{i}^{2}+\\frac{\\alpha }{\\sqrt{y}}-\\left(a\\right.\\overset{.}{u}\\underset{\\~}{v}\\mathrm{d}\\,\\:\\;"
 				+ "\\unicode{2112}\\{\\begin{array}[c]{lr}{a}&{b}\\\\{c}&{}\\end{array}{\\begin{align}{x}&{=1}\\\\{y}&{=2}\\end{align}}}";
 		assertEquals(t, MathBox.getTex(t).toTex());
+		assertEquals(t, Jexmml.read(Jexmml.write(MathBox.getTex(t))).toTex());
 		assertEquals("\\alpha", Jextex.texMacro("\\unicode{3b1}"));
 		assertEquals("\\unicode{2112}", Jextex.texMacro("\\unicode{2112}"));
 	}

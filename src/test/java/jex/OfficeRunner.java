@@ -3,7 +3,9 @@ package jex;
 import com.sun.star.frame.XFrame;
 import com.sun.star.frame.XFrames;
 import com.sun.star.frame.XFramesSupplier;
+import com.sun.star.container.XEnumeration;
 import com.sun.star.uno.UnoRuntime;
+import com.sun.star.util.XModifiable;
 
 import java.io.File;
 import java.net.Socket;
@@ -62,6 +64,12 @@ class OfficeRunner {
 
 	static void stop() throws Exception {
 		try {
+			// Unmodified documents close without a save dialog, which would block terminate
+			XEnumeration e = Jexoo.xd.getComponents().createEnumeration();
+			while (e.hasMoreElements()) {
+				XModifiable m = UnoRuntime.queryInterface(XModifiable.class, e.nextElement());
+				if (m != null) m.setModified(false);
+			}
 			Jexoo.xd.terminate();
 		} catch (Exception e) {
 			System.out.println("terminate: " + e);
