@@ -153,7 +153,7 @@ public class DefaultContext {
 			removed.add(row.c.remove(a));
 		}
 		p = a;
-		if (row.c.size() == 1 && row.isEmpty() && !m.isEmpty()) {
+		if (row.c.size() == 1 && row.isEmpty() && !(m instanceof EmptyBox)) {
 			row.c.clear();
 			p = 0;
 		}

@@ -47,8 +47,12 @@ public class SubSupBox extends LayoutBox {
 		boolean hasSub = te.dc.showEmpty || !sub.isEmpty();
 		boolean hasSup = te.dc.showEmpty || !sup.isEmpty();
 		// tops relative to the base's baseline
-		int up = h * 45 / 100;
+		int up = Math.max(h * 45 / 100, bp.height - bp.baseline + h / 4);
 		int down = h / 5;
+		if (hasSub && hasSup) {
+			// the subscript's top stays below the superscript's bottom
+			down = Math.max(down, bp.height - bp.baseline - up + bb.baseline);
+		}
 		int top = -bm.baseline;
 		if (hasSup) {
 			top = Math.min(top, -up - bp.baseline);
