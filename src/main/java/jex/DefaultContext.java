@@ -56,7 +56,7 @@ public class DefaultContext {
 		return eqn;
 	}
 
-	public void setEqn(MathBox m) {
+	public synchronized void setEqn(MathBox m) {
 		eqn = (RowBox) m.wrapBox(m);
 		eqn.dc = this;
 		eqn.validate();
@@ -70,7 +70,7 @@ public class DefaultContext {
 	 * Screen: lays out and draws the equation and the caret into image. Print: draws it at the
 	 * origin through md.showChar.
 	 */
-	public void display() {
+	public synchronized void display() {
 		if (printeq) {
 			eqn.display(eqn.boxMetrics.edgeW, 0);
 			return;

@@ -185,7 +185,7 @@ public class Jexoo implements MathDisplay, Office {
 
 							String tooltip = "";
 							try {
-								tooltip = (String)xp.getPropertyValue("AlternativeText");
+								tooltip = (String)xp.getPropertyValue("Description");
 							} catch (Exception e) {
 								System.out.println("embedGraphics cannot get AlternativeText");
 							}
@@ -294,6 +294,7 @@ public class Jexoo implements MathDisplay, Office {
 		orc.msg.setText("Starting update");
 
 		getCurrent();
+		xdh.executeDispatch(xdp, ".uno:Escape", "", 0, null); // else a selected object stays selected and the first update replaces it
 		String path = ((XStorable)UnoRuntime.queryInterface(XStorable.class, xcc)).getLocation();
 		String texpath = path + ".odt";
 		orc.msg.setText("Saving " + texpath);
@@ -598,8 +599,8 @@ public class Jexoo implements MathDisplay, Office {
 	}
 
 	/**
-	 * Exports to LaTeX: saves an .odt copy, hex-encodes equations into the text, saves as .sxw,
-	 * converts with writer2latex, then decodes the hex markers in place.
+	 * Exports to LaTeX: saves an .odt copy, hex-encodes equations into the text, saves it again as ODF
+	 * (the office writes no .sxw), converts with writer2latex, then decodes the hex markers in place.
 	 */
 	public void convertToTex0() {
 		orc.msg.setText("Starting conversion");
@@ -650,7 +651,7 @@ public class Jexoo implements MathDisplay, Office {
 
 		// Reuses the same args array; only URL and FilterName change.
 		setProp(0, "URL", otherpath);
-		setProp(1, "FilterName", "StarOffice XML (Writer)");
+		setProp(1, "FilterName", "writer8");
 		xdh.executeDispatch(xdp, ".uno:SaveAs", "", 0, args);
 
 		String[] texcomp;
@@ -739,6 +740,7 @@ public class Jexoo implements MathDisplay, Office {
 				} else {
 					os = new File(destpath + File.separator + ze.getName());
 				}
+				os.getParentFile().mkdirs(); // a JDK has no lib/fonts
 
 				FileOutputStream fos = new FileOutputStream(os);
 				fos.write(b, 0, tot);
@@ -1127,7 +1129,7 @@ public class Jexoo implements MathDisplay, Office {
 			XShape shape = (XShape)UnoRuntime.queryInterface(XShape.class, objectS);
 			xdh.executeDispatch(xdp, ".uno:Escape", "", 0, null); // No longer refers to graphic
 
-			xps2.setPropertyValue("AlternativeText", label);
+			xps2.setPropertyValue("Description", label);
 
 		} catch (Exception e) {
 			System.err.println("insertGraphic exception: " + e);
@@ -1218,7 +1220,7 @@ public class Jexoo implements MathDisplay, Office {
 			xdh.executeDispatch(xdp, ".uno:Escape", "", 0, null); // No longer refers to graphic
 			xps2.setPropertyValue("ContentProtected", new Boolean(true));
 			// The "jex149$tex=" prefix is what getTex uses to recognise Jex equations.
-			xps2.setPropertyValue("AlternativeText", "jex149$tex=" + eq);
+			xps2.setPropertyValue("Description", "jex149$tex=" + eq);
 
 			this.jexname = (String)xps2.getPropertyValue("LinkDisplayName");
 			jex.setTitle(this.jexname);
@@ -1290,7 +1292,7 @@ public class Jexoo implements MathDisplay, Office {
 			XPropertySet xp = (XPropertySet)UnoRuntime.queryInterface(XPropertySet.class, graphXShape);
 			boolean mt = false;
 			try {
-				tex = (String)xp.getPropertyValue("AlternativeText");
+				tex = (String)xp.getPropertyValue("Description");
 			} catch (Exception e) {
 				System.out.println("No alternative text, assuming mathtype equation.");
 				mt = true;
@@ -1368,7 +1370,15 @@ public class Jexoo implements MathDisplay, Office {
 		try {
 			getCurrent();
 			XShape graphXShape = (XShape)UnoRuntime.queryInterface(XShape.class, objectS);
-			if (graphXShape != null) {
+			vb = false; // insEq(2) only reads the selection
+			String doc = Jex.texMaths ? insEq(2, 0, "", "") : "";
+			vb = true;
+			if (!doc.equals("")) { // a TexMaths equation, read as grabEq reads it
+				String[] s2 = doc.split("\u00a7", 3);
+				jex.jexPane.setEqn("{" + s2[2] + "}");
+				Jex.oSize = Integer.parseInt(s2[0]);
+				Jex.oStyle = s2[1];
+			} else if (graphXShape != null) {
 				String[] texpair = getTex(graphXShape);
 				String tex = texpair[0];
 				String idname = texpair[1];
