@@ -71,8 +71,19 @@ public class CharBox extends MathBox {
 		dc.g.drawString("" + (char) font.aschar, x + lpad, y + boxMetrics.baseline);
 	}
 
+	/**
+	 * Print: Jexwmf draws a cell k * size high (k 1 for the print face, else 1.6, fitted to the
+	 * Euclid fonts) at py less (1.33 or 1.6) * baseline, which it writes as the middle of the
+	 * glyph's baseline (see Jexwmf.printEq); the size and offsets given undo both, so the office
+	 * draws the glyph at fsize in its place.
+	 */
 	public void display(int x, int y) {
-		te.dc.md.showChar("" + (char) font.aschar, font.face, font.styleName(), fsize, 1, 0, font.fixangle, x + lpad,
-				y + boxMetrics.baseline, boxMetrics, 0);
+		DefaultContext dc = te.dc;
+		String[] g = printGlyph(font);
+		boolean pf = g[0].equals(Jexfont.printFace) && !g[0].startsWith("Euclid");
+		dc.g.setFont(dc.mf.getFont(font.aschar < 256 ? font.face : "OpenSymbol", font.style, fsize));
+		int b = boxMetrics.baseline, cw = dc.g.charWidth((char) font.aschar);
+		dc.md.showChar(g[1], g[0], font.styleName(), Math.round((dc.g.getAscent() + dc.g.getDescent()) / (pf ? 1 : 1.6f)), 1,
+				0, font.fixangle, x + lpad + cw / 2, y + b, boxMetrics, -b - (int) ((pf ? .33f : .6f) * b));
 	}
 }

@@ -178,26 +178,23 @@ public class Jexoo implements MathDisplay, Office {
 					try {
 						// Replace linked graphics with embedded ones
 						XPropertySet xp = (XPropertySet)UnoRuntime.queryInterface(XPropertySet.class, graphXShape);
-						String url = (String)xp.getPropertyValue("GraphicURL");
-						// URLs starting with "vnd.sun.star" already point into the document
-						// package, so those images are left as they are.
-						if (!url.startsWith("vnd.sun.star")) { // Not embedded yet
+						XPropertySet gp = (XPropertySet)UnoRuntime.queryInterface(XPropertySet.class, xp.getPropertyValue("Graphic"));
+						String url = (String)gp.getPropertyValue("OriginURL");
+						// Only linked graphics are embedded; the others already are.
+						if (((Boolean)gp.getPropertyValue("Linked")).booleanValue()) { // Not embedded yet
 
 							String tooltip = "";
 							try {
-								tooltip = (String)xp.getPropertyValue("Description");
+								tooltip = (String)xp.getPropertyValue("Title");
 							} catch (Exception e) {
 								System.out.println("embedGraphics cannot get AlternativeText");
 							}
 
 							if (findview(insertMarker(graphicObject))) {
-								// The search selected the marker text; deleting it and then
-								// clearing the cursor's range leaves the view cursor next to the
-								// graphic, and the moves below select the graphic.
-								xdh.executeDispatch(xdp, ".uno:Delete", "", 0, null);
+								// The search selected the marker text; clearing the cursor's range
+								// leaves the view cursor at the graphic, which is removed below.
 								xdt.insertString(xma, "", true);
-								xvc.goLeft((short)1, true);
-								xvc.goRight((short)2, true);
+								XComponent gc = (XComponent)UnoRuntime.queryInterface(XComponent.class, graphicObject);
 
 								if (tooltip.equals("[*]")) { // Need to extract equation by hand
 									String linkdispname = (String)xp.getPropertyValue("HyperLinkName");
@@ -214,14 +211,17 @@ public class Jexoo implements MathDisplay, Office {
 										if (from >= 0) tooltip = "[*||" + hyperlinkurl.substring(from + idstr.length()) + "]";
 									}
 
-									xdh.executeDispatch(xdp, ".uno:Delete", "", 0, null);
+									gc.dispose();
 									xdt.insertString(xma, tooltip, true);
 
 								} else if (tooltip.indexOf("\\qedsymbol") >= 0) { // replace with nicer QED
-									xdh.executeDispatch(xdp, ".uno:Delete", "", 0, null);
+									gc.dispose();
 									xdt.insertString(xma, "QED", true);
 
-								} else insertGraphic(url, tooltip);
+								} else {
+									gc.dispose();
+									insertGraphic(url, tooltip);
+								}
 							} else xdt.insertString(xma, "", true); // Remove marker
 						}
 					} catch (Exception e) {
@@ -230,9 +230,8 @@ public class Jexoo implements MathDisplay, Office {
 				}
 			} else { // Do it!
 				if (findview(insertMarker(graphicObject))) {
-					xdh.executeDispatch(xdp, ".uno:Delete", "", 0, null);
 					xdt.insertString(xma, "", true);
-					xvc.goRight((short)1, true);
+					((XComponent)UnoRuntime.queryInterface(XComponent.class, graphicObject)).dispose();
 					uedc.setEqn(MathBox.getTex(tex));
 					insertEq(tex, uedc);
 
@@ -1129,7 +1128,7 @@ public class Jexoo implements MathDisplay, Office {
 			XShape shape = (XShape)UnoRuntime.queryInterface(XShape.class, objectS);
 			xdh.executeDispatch(xdp, ".uno:Escape", "", 0, null); // No longer refers to graphic
 
-			xps2.setPropertyValue("Description", label);
+			xps2.setPropertyValue("Title", label);
 
 		} catch (Exception e) {
 			System.err.println("insertGraphic exception: " + e);
@@ -1220,13 +1219,13 @@ public class Jexoo implements MathDisplay, Office {
 			xdh.executeDispatch(xdp, ".uno:Escape", "", 0, null); // No longer refers to graphic
 			xps2.setPropertyValue("ContentProtected", new Boolean(true));
 			// The "jex149$tex=" prefix is what getTex uses to recognise Jex equations.
-			xps2.setPropertyValue("Description", "jex149$tex=" + eq);
+			xps2.setPropertyValue("Title", "jex149$tex=" + eq);
 
 			this.jexname = (String)xps2.getPropertyValue("LinkDisplayName");
 			jex.setTitle(this.jexname);
 
 			BoxMetrics bm = jwa.m;
-			int raisex = -(int)(0.17f * jwa.adj);
+			int raisex = (int)(.2f * jwa.adj); // Jexwmf's top padding
 			// Vertical offset from the box metrics; 1.17 with +0.5 gives a rounded scale.
 			int raise = (int)(1.17f * (-bm.baseline - bm.edgeN - raisex) + 0.5f);
 			xps2.setPropertyValue("VertOrient", new Integer(3));
@@ -1292,7 +1291,7 @@ public class Jexoo implements MathDisplay, Office {
 			XPropertySet xp = (XPropertySet)UnoRuntime.queryInterface(XPropertySet.class, graphXShape);
 			boolean mt = false;
 			try {
-				tex = (String)xp.getPropertyValue("Description");
+				tex = (String)xp.getPropertyValue("Title");
 			} catch (Exception e) {
 				System.out.println("No alternative text, assuming mathtype equation.");
 				mt = true;

@@ -219,7 +219,22 @@ public class Jexwmf implements MathDisplay {
 			out.write(APM(0, check));
 			out.write(getWord(check[0]));
 			// Drawing calls back into showChar, which fills bout. It must run before the header so
-			// that nwords, nobjs and maxrec are final.
+			// that nwords, nobjs and maxrec are final. LibreOffice sizes the picture by the points
+			// the records reach, not by the header above, so two moves (532, y before x) span the
+			// frame and text is placed by the middle of its baseline, inside it; a transparent
+			// background (258) keeps a glyph's cell from blanking its neighbours.
+			setTextAlign(TA_BASELINE + TA_CENTER);
+			setLength(2);
+			bout.write(getWord(258));
+			bout.write(getWord(1));
+			setLength(3);
+			bout.write(getWord(532));
+			bout.write(getWord(top));
+			bout.write(getWord(0));
+			setLength(3);
+			bout.write(getWord(532));
+			bout.write(getWord(bot));
+			bout.write(getWord(right));
 			dc.display();
 			dc.md = td;
 			dc.printeq = false;

@@ -109,30 +109,66 @@ abstract class MathBox {
 	}
 
 	/**
+	 * Print: the office reads Jexwmf's one byte a glyph as Windows-1252, so a character past 0xFF
+	 * goes as its code in the Symbol font (Jexfont's "symbol" binding), which the office draws
+	 * from OpenSymbol, so it is measured there. Gives {face, glyph}.
+	 */
+	static String[] printGlyph(Jexfont f) {
+		if (f.aschar < 256) {
+			return new String[] {f.face, "" + (char) f.aschar};
+		}
+		boolean u = Jexfont.unicode;
+		Jexfont.unicode = false;
+		Jexfont s = new Jexfont(f.unichar);
+		s.setBinding("symbol");
+		Jexfont.unicode = u;
+		return new String[] {s.face, "" + (char) s.aschar};
+	}
+
+	/**
 	 * Draws glyph f stretched into (x, y, w, h): on screen by a transform; in print through
-	 * showChar, whose skew > 0 stretches the width (wide) and < 0 the height.
+	 * showChar, whose skew > 0 stretches the width (wide) and < 0 the height. There Jexwmf draws
+	 * the print face as "Euclid", in a cell 1.6 * size high, skew * 1.12 * cm.width (wide) or
+	 * 2.5 * cm.width wide (the office scales by that over its average width: of the printable
+	 * ASCII characters, .57 em for a Symbol glyph drawn from OpenSymbol), and moves x and y by
+	 * amounts fitted to the Euclid fonts; the values given undo that, so the glyph's ink fills
+	 * the rectangle as on screen (wide: at the size whose ink is h high). x and y go to the
+	 * middle of the glyph's baseline (see Jexwmf.printEq).
 	 */
 	public void stretch(Jexfont f, int size, int x, int y, int w, int h, boolean wide) {
 		DefaultContext dc = te.dc;
 		String s = "" + (char) f.aschar;
-		mFont mf = dc.mf.getFont(f.face, f.style, size);
 		if (!dc.printeq) {
 			dc.g.setPaint(CharBox.black);
-			dc.g.drawStretched(s, mf, x, y, w, h);
+			dc.g.drawStretched(s, dc.mf.getFont(f.face, f.style, size), x, y, w, h);
 			return;
 		}
-		dc.g.setFont(mf);
+		String[] pg = printGlyph(f);
+		String face = pg[0].equals(Jexfont.printFace) && !pg[0].startsWith("Euclid") ? "Euclid" : pg[0], all = "";
+		String mface = f.aschar < 256 ? face : "OpenSymbol";
+		dc.g.setFont(dc.mf.getFont(mface, f.style, size));
 		Rectangle2D r = dc.g.bounds(s);
-		BoxMetrics cm = new BoxMetrics();
-		cm.baseline = dc.g.getAscent();
-		cm.height = cm.baseline + dc.g.getDescent();
-		cm.width = w;
-		float skew = f.getPrintWidth() * f.getStretchScale();
-		double py = y + h / 2.0 - (r.getY() + r.getHeight() / 2);
-		if (!wide) {
-			skew = (float) -(h / r.getHeight());
-			py = y + cm.baseline;
+		if (wide) {
+			dc.g.setFont(dc.mf.getFont(mface, f.style, (int) Math.max(1, Math.round(size * h / r.getHeight()))));
+			r = dc.g.bounds(s);
 		}
-		dc.md.showChar(s, f.face, f.styleName(), size, 1, skew, f.fixangle, x, py, cm, 0);
+		for (char c = 32; c < 127; c++) {
+			all += c;
+		}
+		double avg = f.aschar < 256 ? dc.g.g.getFontMetrics().stringWidth(all) / 95.0 : .57 * dc.g.g.getFont().getSize();
+		double k = h / r.getHeight();
+		int ax = (int) (x + w * (dc.g.charWidth(s.charAt(0)) / 2.0 - r.getX()) / r.getWidth());
+		BoxMetrics cm = new BoxMetrics();
+		int asc = cm.baseline = dc.g.getAscent(), ch = asc + dc.g.getDescent(), ps = Math.round(ch / 1.6f);
+		int gh = Jexfont.getHeight((int) (1.6f * ps));
+		if (wide) {
+			cm.width = w;
+			dc.md.showChar(pg[1], face, f.styleName(), ps, 1, (float) (avg / (1.12 * r.getWidth())), 0, ax - (int) (.136 * gh),
+					y + h / 2.0 - r.getY() - r.getHeight() / 2, cm, -asc - (int) (.6 * asc + .3 * gh));
+		} else {
+			cm.width = (int) Math.round(w * avg / (2.5 * r.getWidth()));
+			dc.md.showChar(pg[1], face, f.styleName(), ps, 1, (float) -k, 0, ax, y, cm,
+					(int) (k * r.getY() - 1.6 * asc + .5 * k * ch - ch));
+		}
 	}
 }

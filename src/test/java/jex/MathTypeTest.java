@@ -129,7 +129,7 @@ public class MathTypeTest {
 			o.orc.join();
 			XNameAccess g = UnoRuntime.queryInterface(XTextGraphicObjectsSupplier.class, doc).getGraphicObjects();
 			Set d = new HashSet(), e = new HashSet();
-			for (String n : g.getElementNames()) d.add(UnoRuntime.queryInterface(XPropertySet.class, g.getByName(n)).getPropertyValue("Description"));
+			for (String n : g.getElementNames()) d.add(UnoRuntime.queryInterface(XPropertySet.class, g.getByName(n)).getPropertyValue("Title"));
 			for (Object[] q : eqs) e.add("jex149$tex=" + q[1]);
 			assertEquals(e, d);
 			assertEquals(0, UnoRuntime.queryInterface(XTextEmbeddedObjectsSupplier.class, doc).getEmbeddedObjects().getElementNames().length);
