@@ -15,9 +15,11 @@ public class DivisionBox extends LayoutBox {
 		addChild(wrapBox(den));
 	}
 
+	/**
+	 * Made by LayoutBox.buildDivision, whose buildState tells what comes next; c is not shown.
+	 */
 	public DivisionBox(MathBox a, MathBox b, MathBox c) {
 		this(a, b);
-		addChild(wrapBox(c));
 	}
 
 	public void validate() {
