@@ -655,11 +655,11 @@ public class Jexfont {
 		euclid.dface = new String("Euclid");
 		ooeuclid.dface = new String("Euclid");
 
-		symbol.sface = new String[3];
+		symbol.sface = new String[5];
 
 		euclid.sface = new String[50];
 
-		ooeuclid.sface = new String[3];
+		ooeuclid.sface = new String[5];
 
 		symbol.gface = new String("Symbol");
 		euclid.gface = new String("Euclid Symbol");
@@ -672,6 +672,8 @@ public class Jexfont {
 		symbol.sface[0] = new String("Symbol");
 		symbol.sface[1] = new String("Euclid Fraktur");
 		symbol.sface[2] = new String("Euclid Extra");
+		symbol.sface[3] = new String("ESSTIXFour");
+		symbol.sface[4] = new String("ESSTIXFive");
 
 		euclid.sface[0] = new String("Euclid Symbol");
 		euclid.sface[1] = new String("Euclid Fraktur");
@@ -682,6 +684,8 @@ public class Jexfont {
 		ooeuclid.sface[0] = new String("Euclid Symbol"); 
 		ooeuclid.sface[1] = new String("Euclid Fraktur");
 		ooeuclid.sface[2] = new String("Euclid Extra");
+		ooeuclid.sface[3] = new String("ESSTIXFour");
+		ooeuclid.sface[4] = new String("ESSTIXFive");
 
 		ooeuclid.svpad = 0.31f;
 

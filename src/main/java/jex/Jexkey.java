@@ -254,14 +254,14 @@ public class Jexkey extends KeyAdapter {
   }
 
   /**
-   * Any key release clears all three modifiers, not only the released one.
+   * A key release clears only the modifier that was released.
    */
   public void keyReleased(KeyEvent e) {
     DefaultContext d = jexPane.d;
     d.set();
-    shift = false;
-    ctrl = false;
-    alt = false;    
+    if (e.getKeyCode() == SHIFT) shift = false;
+    if (e.getKeyCode() == CTRL) ctrl = false;
+    if (e.getKeyCode() == ALT) alt = false;    
     System.out.println("release "+e.getKeyCode());
   }
 }

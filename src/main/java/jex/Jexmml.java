@@ -37,7 +37,7 @@ public class Jexmml {
 	}
 
 	/**
-	 * An empty side is left out: getProps stops at an empty value.
+	 * An empty side is left out.
 	 */
 	static String attr(String n, CharBox cb) {
 		if (cb == null) {

@@ -2,6 +2,7 @@ package jex;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -15,10 +16,10 @@ public class Jexmt {
 	public Jexmt(InputStream input) {
 		getInputStream(input);
 	}
-	public Jexmt(String file) {
-		try {
-			getInputStream(new FileInputStream(file));
-		} catch (Exception e) {e.printStackTrace();}
+	public Jexmt(String file) throws IOException {
+		try (FileInputStream fis=new FileInputStream(file)) {
+			getInputStream(fis);
+		}
 	}
 	public Jexmt(byte[] arr) {
 		ptr=0;
@@ -33,9 +34,10 @@ public class Jexmt {
 	 * @return the parsed object if found, else null
 	 */
 	public static RowBox getMTData(String filename,String name) {
+		ZipInputStream zis=null;
 		try {
 			FileInputStream pluginformat = new FileInputStream(filename);
-			ZipInputStream zis=new ZipInputStream (pluginformat);
+			zis=new ZipInputStream (pluginformat);
 			ZipEntry ze;
 			String mtfile="";
 			ze = zis.getNextEntry();
@@ -75,6 +77,7 @@ public class Jexmt {
 			zis.close();
 			pluginformat.close();
 		} catch (Exception e) {e.printStackTrace();}
+		finally {try {if (zis!=null) zis.close();} catch (IOException e) {}}
 		return null;
 	}
 	public static byte[] streamToByteArray(InputStream inputstream) {
@@ -221,8 +224,8 @@ public class Jexmt {
 	
 	private int subType=0;
 	/**
-	 * Returns the next record that yields a box, skipping records that return null. Returns null
-	 * only at end of data.
+	 * Returns the next record that yields a box, skipping records that return null; a null line
+	 * (an empty slot) yields an EmptyBox. Returns null only at end of data.
 	 */
 	private MathBox nextReal() {
 		MathBox r=null;
@@ -231,6 +234,7 @@ public class Jexmt {
 		while (r==null) {
 			if (!checkNext()) return null;
 			r=nextRecord(true);
+			if (r==null&&subType==2) r=new EmptyBox();
 		}
 		return r;
 	}
@@ -296,7 +300,7 @@ public class Jexmt {
 		while (!over) {
 			MathBox n=nextRecord(true);
 			if (n!=null) {
-				if (subType==1)  {
+				if (subType==1&&parent.c.size()>0)  {
 					MathBox lb=(MathBox)parent.c.removeLast();
 					RowBox nr=new RowBox();
 					nr.addChild(lb);
@@ -375,8 +379,8 @@ public class Jexmt {
 		case 0x02: { //CHAR
 			if (!skip) return null;
 			byte flags=getNext();
-			if ((flags|0x08)==0) skipNudge();
-			if (getNext()==255) ptr+=2;
+			if ((flags&0x08)!=0) skipNudge();
+			if ((getNext()&0xff)==255) ptr+=2;
 			int ch=0;
 			if ((flags&0x20)==0) ch=getInt();
 			if (ch==0x2212) ch=0x2d;
@@ -424,7 +428,7 @@ public class Jexmt {
 		case 0x03:  {//TMPL
 			if (!skip) return null;
 			byte flags=getNext();
-			if ((flags|0x08)==0) skipNudge();
+			if ((flags&0x08)!=0) skipNudge();
 			byte tcode=getNext();
 			int tmpl=nid++;
     		System.out.println("TMPL "+tcode+" "+tmpl);
@@ -442,7 +446,7 @@ public class Jexmt {
         		r.addChild(new EmptyBox());
         		s.addChild(r);
         		if (tcode==0x1c)
-    				s.addChild(s.wrapBox(new EmptyBox()));
+    				s.addChild(s.wrapBox(nextReal()));
         		if (tcode==0x1c)
             		s.addChild(s.wrapBox(nextReal()));
             	if (tcode==0x1b) {
@@ -484,16 +488,16 @@ public class Jexmt {
         		recType=3;
         		return r;    			
     		}
-    		// Big-operator templates read an optional main slot for codes up to 20, then upper and
-    		// lower limits when tflag bits 0x10 and 0x20 are set. When only one limit is present,
-    		// the other slot is filled with an empty box.
+    		// Big-operator templates read an optional main slot for codes up to 20, then the two
+    		// limit slots, kept when tflag bits 0x10 and 0x20 are set. When only one limit is
+    		// present, the other slot is filled with an empty box.
     		if (tcode>=15&&tcode<=22) {
     			MathBox aa=null;
     			if (tcode<=20) aa=nextReal();
     			MathBox o=null;
     			MathBox u=null;
-    			if ((tflag&0x10)!=0) o=nextReal();
-    			if ((tflag&0x20)!=0) u=nextReal();
+    			if ((tflag&0x10)!=0) o=nextReal(); else nextReal();
+    			if ((tflag&0x20)!=0) u=nextReal(); else nextReal();
     			RowBox r=new RowBox();
     			if (u==null&&o==null) {
     				int g0=0x0000;
@@ -539,10 +543,11 @@ public class Jexmt {
 			if (!skip) return null;
 			int p=nid++;
 			System.out.println("PILE "+p);
-			if ((getNext()|0x08)==0) skipNudge();
+			byte popt=getNext();
+			if ((popt&0x08)!=0) skipNudge();
 			getNext();
 			getNext();
-			if ((recordType&0x02)!=0) {
+			if ((popt&0x02)!=0) {
 				ptr++;
 				parseRuler();
 			}
@@ -577,7 +582,7 @@ public class Jexmt {
 			if (!skip) return null;
 			int cid=nid++;
 			System.out.println("MATRIX "+cid);
-			if ((getNext()|0x08)==0) skipNudge();
+			if ((getNext()&0x08)!=0) skipNudge();
 			getNext();
 			byte halign=getNext();
 			byte valign=getNext();
@@ -618,7 +623,7 @@ public class Jexmt {
 		}
 		case 0x06: //embell
 			if (!skip) return null;
-			if ((getNext()|0x08)==0) skipNudge();
+			if ((getNext()&0x08)!=0) skipNudge();
 			byte c=getNext();
 			System.out.println("EMBELL "+c);
 			RowBox r=getEmbell(c);
@@ -688,8 +693,8 @@ public class Jexmt {
 				System.out.println("COLOR_DEF");
 				byte cflag=getNext();
 				ptr+=3;
-				if ((cflag|1)==0) ptr++;
-				if ((cflag|4)==0) parseForNull();
+				if ((cflag&1)!=0) ptr++;
+				if ((cflag&4)!=0) parseForNull();
 			}
 			break;
 			}
@@ -773,7 +778,7 @@ public class Jexmt {
     							master.addChild(nm);
     					}
     					endct--;
-    				} else if (subType==1)  {
+    				} else if (subType==1&&master.c.size()>0)  {
     					MathBox lb=(MathBox)master.c.removeLast();
     					RowBox nr=new RowBox();
     					nr.addChild(lb);

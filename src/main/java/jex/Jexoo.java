@@ -47,7 +47,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.GregorianCalendar;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -87,8 +91,8 @@ public class Jexoo implements MathDisplay, Office {
 	public Jexoo() {}
 
 	/**
-	 * Inverse of makeSafe: reads the string two hex digits at a time, e.g. "2478" gives "$x". A
-	 * trailing odd digit is ignored, and a bad pair is logged and skipped.
+	 * Inverse of makeSafe: reads the string two hex digits at a time, e.g. "2478" gives "$x", as
+	 * UTF-8 bytes. A trailing odd digit is ignored, and a bad pair is logged and skipped.
 	 */
 	private String makeUnSafe(String s) { // Take hex and unmake safe
 		String res = "";
@@ -103,25 +107,24 @@ public class Jexoo implements MathDisplay, Office {
 				e.printStackTrace();
 			}
 		}
-		return res;
+		return new String(res.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
 	}
 
 	/**
-	 * Hex-encodes the TeX so the writer2latex step cannot escape or change it, e.g. "x" becomes
-	 * "$x$" and then "247824". An align block only loses its outer braces and gets no dollar
-	 * signs.
+	 * Hex-encodes the TeX, byte by byte in UTF-8, so the writer2latex step cannot escape or change
+	 * it, e.g. "x" becomes "$x$" and then "247824". An align block only loses its outer braces and
+	 * gets no dollar signs.
 	 */
 	private String makeSafe(String s) {	// Hexify OO equation
 		String res = "";
 		String res2;
 		if (s.startsWith("{\\begin{align}")) res2 = s.substring(1, s.length() - 1);
 		else res2 = "$" + s + "$";
+		res2 = new String(res2.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1); // one char a byte
 
 		for (int i = 0; i < res2.length(); i++) {
 			char c = res2.charAt(i);
 			String s1 = Integer.toHexString(c);
-			// Characters above 0xFF produce 3 or 4 hex digits, which makeUnSafe then reads back as
-			// the wrong pairs; only 8-bit characters round-trip.
 			if (s1.length() == 1) s1 = "0" + s1; // Make 2 digit hex
 			res += s1;
 		}
@@ -357,7 +360,7 @@ public class Jexoo implements MathDisplay, Office {
 			xfm.setCurrentFilter("LaTeX Files (*.tex)");
 			myFilePicker.execute();
 			String[] fileList = myFilePicker.getFiles();
-			String origpath = fileList[0].substring(7);
+			String origpath = new File(new URI(fileList[0])).getPath();
 			String texend = origpath.substring(origpath.length() - 3);
 			System.out.println(texend);
 
@@ -392,10 +395,12 @@ public class Jexoo implements MathDisplay, Office {
 				String htmls = "file://" + html;
 				String prog = Jexconf.getProp("latex2html");
 				String opt = "-split 0 -nomath -no_navigation -numbered_footnotes -show_section_numbers -nosubdir -noaddress ";
-				String cmd = prog + " " + opt + "-noinfo -html_version 2.0 " + temptex;
-				System.out.println(cmd);
+				String cmd = prog + " " + opt + "-noinfo -html_version 2.0";
+				System.out.println(cmd + " " + temptex);
 
-				Process proc = Runtime.getRuntime().exec(cmd);
+				List argv = new ArrayList(Arrays.asList(cmd.trim().split("\\s+")));
+				argv.add(temptex); // one argument, whatever spaces its path holds
+				Process proc = Runtime.getRuntime().exec((String[])argv.toArray(new String[0]));
 				new estErrorStream(proc, orc).start();
 				InputStream is = proc.getInputStream();
 				InputStreamReader isr = new InputStreamReader(is);
@@ -404,10 +409,12 @@ public class Jexoo implements MathDisplay, Office {
 				String tf2;
 
 				// Forwards each latex2html output line to the progress dialog; end of output
-				// (null) starts the post-processing. Cancelling leaves the loop without importing.
+				// (null) starts the post-processing. Cancelling stops latex2html and leaves the loop
+				// without importing.
 				do {
 					if ((line = br.readLine()) == null) {
 						proc.waitFor();
+						br.close();
 
 						// A copy of the TeX with HTML escapes, so it can be compared with ALT text
 						// taken from the HTML; \vert replaces "|" to match latex2html's output.
@@ -586,6 +593,7 @@ public class Jexoo implements MathDisplay, Office {
 
 					orc.msg.setText(line);
 				} while (!orc.cl.isCancelled);
+				proc.destroy();
 				orc.jw.setVisible(false);
 				return;
 			}
@@ -623,7 +631,7 @@ public class Jexoo implements MathDisplay, Office {
 			e.printStackTrace();
 		}
 
-		String path2 = new File(path.substring(7, path.length() - 3)).getAbsolutePath();
+		String path2 = new File(URI.create(path.substring(0, path.length() - 3))).getAbsolutePath();
 		String tex = path2 + "tex"; // <path>.tex
 		orc.msg.setText("Saving " + texpath);
 
@@ -714,9 +722,7 @@ public class Jexoo implements MathDisplay, Office {
 	 * target as a URI, so destpath must be a URL there.
 	 */
 	public void unzipTo(String zipname, String destpath, boolean isdir) {
-		try {
-			FileInputStream fis = new FileInputStream(zipname);
-			ZipInputStream zis = new ZipInputStream(fis);
+		try (FileInputStream fis = new FileInputStream(zipname); ZipInputStream zis = new ZipInputStream(fis)) {
 			int size = 10000000;
 			byte[] b = new byte[size];
 			ZipEntry ze = zis.getNextEntry();
@@ -787,7 +793,9 @@ public class Jexoo implements MathDisplay, Office {
 			FileOutputStream fos = new FileOutputStream(file);
 			fos.write(cmd.getBytes());
 			fos.close();
-		} catch (IOException e) {}
+		} catch (IOException e) {
+			System.err.println(e);
+		}
 	}
 
 	@Override
@@ -1349,7 +1357,7 @@ public class Jexoo implements MathDisplay, Office {
 				System.out.println("mathtype");
 				// MathType data is read from the saved file, so the location must be a file URL
 				// and the document saved.
-				RowBox rb = Jexmt.getMTData(((XStorable)UnoRuntime.queryInterface(XStorable.class, xcc)).getLocation().substring(7), idname);
+				RowBox rb = Jexmt.getMTData(new File(new URI(((XStorable)UnoRuntime.queryInterface(XStorable.class, xcc)).getLocation())).getPath(), idname);
 				if (rb == null) {
 					tex = "";
 					System.out.println("Cannot get mathtype data. If this is a mathtype equation is the document saved as .odt?");
@@ -1450,7 +1458,7 @@ public class Jexoo implements MathDisplay, Office {
 			try {
 				// An empty location (unsaved document) throws here and turns the MathType path
 				// off.
-				location = location.substring(7);
+				location = new File(new URI(location)).getPath();
 			} catch (Exception e) {
 				vb = false;
 			}

@@ -167,11 +167,10 @@ public class Jexwmf implements MathDisplay {
 
 	/**
 	 * Writes the equation in tfile as a placeable metafile. Layout state in dc is saved, switched
-	 * to print settings while this object draws, and then restored.
+	 * to print settings while this object draws, and then restored, also when writing fails, which
+	 * is thrown on to the caller.
 	 */
 	public void printEq(String tex, DefaultContext dc) {
-		try {
-
 			int fsize = (int) (1.1 * fsize0 * sf);
 			boolean saveShowEmpty = dc.showEmpty;
 			boolean saveShowPhantom = dc.showPhantom;
@@ -181,6 +180,7 @@ public class Jexwmf implements MathDisplay {
 			float savePad = dc.pad;
 
 			MathDisplay td = dc.md;
+		try {
 			dc.set();
 			dc.md = this;
 			dc.setPrint();
@@ -236,14 +236,6 @@ public class Jexwmf implements MathDisplay {
 			bout.write(getWord(bot));
 			bout.write(getWord(right));
 			dc.display();
-			dc.md = td;
-			dc.printeq = false;
-			dc.showEmpty = saveShowEmpty;
-			dc.showPhantom = saveShowPhantom;
-			dc.hPad = savehPad;
-			dc.pad = savePad;
-			dc.size = savesize;
-			dc.binding = saveBinding;
 			// Standard header: disk type, 9-word header size and version, then totals.
 			out.write(getWord(1));
 			out.write(getWord(9));
@@ -259,6 +251,19 @@ public class Jexwmf implements MathDisplay {
 			out.close();
 		} catch (Exception e) {
 			System.err.println(e);
+			try {
+				if (out != null) out.close();
+			} catch (Exception e2) {}
+			throw new RuntimeException(e);
+		} finally {
+			dc.md = td;
+			dc.printeq = false;
+			dc.showEmpty = saveShowEmpty;
+			dc.showPhantom = saveShowPhantom;
+			dc.hPad = savehPad;
+			dc.pad = savePad;
+			dc.size = savesize;
+			dc.binding = saveBinding;
 		}
 	}
 

@@ -19,6 +19,7 @@ class MMLTokenParser {
 		align = align.trim();
 		int k = 0;
 		String ali = "";
+		if (align.length() == 0) return ali;
 		do {
 			k = align.indexOf(' ');
 			String ca = align.substring(0, 1);
@@ -55,7 +56,7 @@ class MMLTokenParser {
 				if (k > 0) {
 					tok = tok.substring(k + 1);
 					k = tok.indexOf('\"');
-					if (k > 0) {
+					if (k >= 0) {
 						String prop = tok.substring(0, k).trim();
 						props[nprops] = prop;
 						tok = tok.substring(k);

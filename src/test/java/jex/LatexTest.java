@@ -44,7 +44,7 @@ public class LatexTest {
 		Jex.texMaths = false; // legacy equations: WMF graphics holding their TeX
 		j = Jex.initJ(new String[] {"--noserver"});
 		Jexconf.setFile(new File("src/main/dist/conf.jex")); // the shipped latex2html value
-		dir = Files.createTempDirectory("jexlatex").toFile();
+		dir = Files.createTempDirectory("jex latex").toFile(); // a space in its path
 	}
 
 	@AfterAll
@@ -85,6 +85,10 @@ public class LatexTest {
 		}
 		XNameAccess g = UnoRuntime.queryInterface(XTextGraphicObjectsSupplier.class, doc).getGraphicObjects();
 		assertEquals(2, g.getElementNames().length);
+		// one alt text as TeX written by hand, with a character above 0xFF
+		XPropertySet p1 = UnoRuntime.queryInterface(XPropertySet.class, g.getByName(g.getElementNames()[0]));
+		String t1 = ((String) p1.getPropertyValue("Title")).substring(11).replaceAll("}$", "\u2264b}");
+		p1.setPropertyValue("Title", "$" + t1 + "$");
 
 		PropertyValue p = new PropertyValue();
 		p.Name = "FilterName";
@@ -94,7 +98,8 @@ public class LatexTest {
 		menu(null, "Export LaTeX");
 		String tex = Files.readString(new File(dir, "ex.tex").toPath());
 		System.out.println(tex);
-		assertTrue(tex.matches("(?s).*Area \\$\\{x\\^\\{2\\}\\}\\$.* and \\$\\{\\\\alpha \\+1\\}\\$.*"), tex);
+		assertTrue(tex.contains("${" + t1 + "}$"), tex);
+		assertTrue(tex.matches("(?s).*Area \\$\\{+x\\^\\{2\\}.* and \\$\\{+\\\\alpha \\+1.*"), tex);
 		assertFalse(tex.contains(Jexoo.jstr));
 	}
 

@@ -1,10 +1,12 @@
 package jex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.HashSet;
 import java.util.Set;
@@ -45,6 +47,7 @@ public class MathTypeTest {
 	static byte[] em(int t) { return b(6, 0, t); }
 	static byte[] tm(int sel, int var, Object... slots) { return b(3, 0, sel, var, 0, b(slots), 0); }
 	static byte[] l(char c) { return line(ch(c)); }
+	static final byte[] NU = {(byte)0x81, 0x7f}; // a nudge (dx, dy), after options with bit 8
 
 	// Each record kind with the TeX it must give
 	static Object[][] eqs = {
@@ -54,7 +57,13 @@ public class MathTypeTest {
 		{line(ch('y'), tm(27, 0, l('i'), NUL), ch('z'), tm(29, 0, l('i'), l('2'))), "{y_{i}z_{i}^{2}}"},
 		{line(tm(16, 0x30, l('k'), l('i'), l('n'), ch(0x2211)), tm(25, 0, l('a'), l('b'))), "{\\sum _{i}^{n}{k}\\left?ab\\right?}"},
 		{b(4, 0, 1, 1, l('a'), l('b'), 0), "{\\begin{align}{a}&{}\\\\{b}&{}\\end{align}}"},
-		{line(b(5, 0, 0, 2, 3, 2, 2, 0, 0, l('1'), l('0'), l('0'), l('1'), 0)), "{\\begin{array}[c]{cc}{1}&{0}\\\\{0}&{1}\\end{array}}"}};
+		{line(b(5, 0, 0, 2, 3, 2, 2, 0, 0, l('1'), l('0'), l('0'), l('1'), 0)), "{\\begin{array}[c]{cc}{1}&{0}\\\\{0}&{1}\\end{array}}"},
+		// nudged CHAR, TMPL (a fraction with a null numerator) and EMBELL; a sum with null limit slots
+		{line(b(2, 8, NU, 131, (int) 'a', 0), b(3, 8, NU, 11, 0, 0, NUL, l('2'), 0), ch('b', b(6, 8, NU, 2)), tm(16, 0, l('k'), NUL, NUL, ch(0x2211))), "{a\\frac{}{2}\\overset{.}{b}{\\sum }{k}}"},
+		// a CMYK COLOR_DEF with a name, a line that starts with a superscript, a nudged MATRIX
+		{line(b(16, 5, 0, 0, 0, 0, "Blue"), tm(28, 0, NUL, l('2')), ch('x'), b(5, 8, NU, 0, 2, 3, 1, 2, 0, 0, l('1'), l('0'), 0)), "{^{2}x\\begin{array}[c]{cc}{1}&{0}\\end{array}}"},
+		// a nudged PILE with a ruler
+		{b(4, 10, NU, 2, 2, 7, 1, 0, 0, 0, l('a'), l('b'), 0), "{\\begin{align}{a}&{}\\\\{b}&{}\\end{align}}"}};
 
 	/** Equation Native: its 28-byte header, then MTEF 5 from MathType 6 with an encoding, a font and a size before the equation. */
 	static byte[] eqNative(byte[] eq) {
@@ -107,6 +116,7 @@ public class MathTypeTest {
 		File f = odt();
 		for (int i = 1; i <= eqs.length; i++) assertEquals(eqs[i - 1][1], Jexmt.getMTData(f.getPath(), "Eq" + i).toTex());
 		f.delete();
+		assertThrows(FileNotFoundException.class, () -> new Jexmt(f.getPath()));
 	}
 
 	@Test
