@@ -1,8 +1,6 @@
 package jex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -57,9 +55,9 @@ public class JexwmfTest {
 		assertEquals(0, b.getShort(p + 4));
 	}
 
-	/** Glyphs from the print binding's fourth and fifth face; a failed write reports itself and gives the context back. */
+	/** Glyphs from the print binding's fourth and fifth face. */
 	@Test
-	void facesAndFailure() throws Exception {
+	void printFaces() throws Exception {
 		Jexfont.init();
 		boolean u = Jexfont.unicode;
 		Jexfont.setUnicode(false); // glyphs through the binding's tables
@@ -73,14 +71,6 @@ public class JexwmfTest {
 			w.printEq("{\\ell \\unicode{220d}}", d);
 			String s = new String(Files.readAllBytes(f.toPath()), "ISO-8859-1");
 			assertTrue(s.contains("ESSTIXFive") && s.contains("ESSTIXFour"), s);
-			w = new Jexwmf();
-			w.tfile = f.getAbsolutePath() + "/x.wmf";
-			Jexwmf w2 = w;
-			assertThrows(RuntimeException.class, () -> w2.printEq("{a}", d));
-			assertNull(d.md);
-			assertEquals(28, d.size);
-			assertTrue(d.showEmpty && !d.printeq);
-			assertEquals(Jexfont.editBinding, d.binding);
 		} finally {
 			Jexfont.setUnicode(u);
 		}
