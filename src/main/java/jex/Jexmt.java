@@ -588,8 +588,8 @@ public class Jexmt {
 			byte valign=getNext();
 			byte rows=getNext();
 			byte cols=getNext();
-			getNext();
-			getNext();
+			ptr+=rows/4+1; // row and column partition lines: 2 bits each, one more than rows or cols
+			ptr+=cols/4+1;
 			MatrixBox m=new MatrixBox();
 			m.rows=rows;
 			m.cols=cols;

@@ -62,6 +62,8 @@ public class MathTypeTest {
 		{line(b(2, 8, NU, 131, (int) 'a', 0), b(3, 8, NU, 11, 0, 0, NUL, l('2'), 0), ch('b', b(6, 8, NU, 2)), tm(16, 0, l('k'), NUL, NUL, ch(0x2211))), "{a\\frac{}{2}\\overset{.}{b}{\\sum }{k}}"},
 		// a CMYK COLOR_DEF with a name, a line that starts with a superscript, a nudged MATRIX
 		{line(b(16, 5, 0, 0, 0, 0, "Blue"), tm(28, 0, NUL, l('2')), ch('x'), b(5, 8, NU, 0, 2, 3, 1, 2, 0, 0, l('1'), l('0'), 0)), "{^{2}x\\begin{array}[c]{cc}{1}&{0}\\end{array}}"},
+		// a ruled MATRIX of four rows, whose row partition lines take two bytes
+		{line(b(5, 0, 0, 2, 3, 4, 1, 0x55, 1, 5, l('1'), l('2'), l('3'), l('4'), 0)), "{\\begin{array}[c]{c}{1}\\\\{2}\\\\{3}\\\\{4}\\end{array}}"},
 		// a nudged PILE with a ruler
 		{b(4, 10, NU, 2, 2, 7, 1, 0, 0, 0, l('a'), l('b'), 0), "{\\begin{align}{a}&{}\\\\{b}&{}\\end{align}}"}};
 
