@@ -144,7 +144,7 @@ public class Jexoo implements MathDisplay, Office {
 	 * leaves the cursor collapsed at the anchor.
 	 */
 	private String insertMarker(Object graphicObject) { // Insert marker and return marker id
-		XTextContent myTC = (XTextContent)UnoRuntime.queryInterface(XTextContent.class, graphicObject);
+		XTextContent myTC = UnoRuntime.queryInterface(XTextContent.class, graphicObject);
 		xdt = xdoc.getText();
 		XTextRange xtr2 = myTC.getAnchor();
 		xma = xdt.createTextCursorByRange(xtr2);
@@ -170,7 +170,7 @@ public class Jexoo implements MathDisplay, Office {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			XShape graphXShape = (XShape)UnoRuntime.queryInterface(XShape.class, graphicObject);
+			XShape graphXShape = UnoRuntime.queryInterface(XShape.class, graphicObject);
 			String[] info = getTex(graphXShape);
 			String tex = info[0].trim();
 
@@ -180,8 +180,8 @@ public class Jexoo implements MathDisplay, Office {
 				if (embedGraphics) {
 					try {
 						// Replace linked graphics with embedded ones
-						XPropertySet xp = (XPropertySet)UnoRuntime.queryInterface(XPropertySet.class, graphXShape);
-						XPropertySet gp = (XPropertySet)UnoRuntime.queryInterface(XPropertySet.class, xp.getPropertyValue("Graphic"));
+						XPropertySet xp = UnoRuntime.queryInterface(XPropertySet.class, graphXShape);
+						XPropertySet gp = UnoRuntime.queryInterface(XPropertySet.class, xp.getPropertyValue("Graphic"));
 						String url = (String)gp.getPropertyValue("OriginURL");
 						// Only linked graphics are embedded; the others already are.
 						if (((Boolean)gp.getPropertyValue("Linked")).booleanValue()) { // Not embedded yet
@@ -197,7 +197,7 @@ public class Jexoo implements MathDisplay, Office {
 								// The search selected the marker text; clearing the cursor's range
 								// leaves the view cursor at the graphic, which is removed below.
 								xdt.insertString(xma, "", true);
-								XComponent gc = (XComponent)UnoRuntime.queryInterface(XComponent.class, graphicObject);
+								XComponent gc = UnoRuntime.queryInterface(XComponent.class, graphicObject);
 
 								if (tooltip.equals("[*]")) { // Need to extract equation by hand
 									String linkdispname = (String)xp.getPropertyValue("HyperLinkName");
@@ -234,7 +234,7 @@ public class Jexoo implements MathDisplay, Office {
 			} else { // Do it!
 				if (findview(insertMarker(graphicObject))) {
 					xdt.insertString(xma, "", true);
-					((XComponent)UnoRuntime.queryInterface(XComponent.class, graphicObject)).dispose();
+					UnoRuntime.queryInterface(XComponent.class, graphicObject).dispose();
 					uedc.setEqn(MathBox.getTex(tex));
 					insertEq(tex, uedc);
 
@@ -260,10 +260,10 @@ public class Jexoo implements MathDisplay, Office {
 				e.printStackTrace();
 			}
 			try {
-				XShape graphXShape = (XShape)UnoRuntime.queryInterface(XShape.class, graphicObject);
+				XShape graphXShape = UnoRuntime.queryInterface(XShape.class, graphicObject);
 				String tex = getTex(graphXShape)[0];
 				if (!tex.equals("")) {
-					XTextContent myTC = (XTextContent)UnoRuntime.queryInterface(XTextContent.class, graphicObject);
+					XTextContent myTC = UnoRuntime.queryInterface(XTextContent.class, graphicObject);
 					XText xdt = xdoc.getText();
 					XTextCursor xma = xdt.createTextCursorByRange(myTC.getAnchor());
 					// Selects the graphic's anchor character so that insertString replaces it with
@@ -297,7 +297,7 @@ public class Jexoo implements MathDisplay, Office {
 
 		getCurrent();
 		xdh.executeDispatch(xdp, ".uno:Escape", "", 0, null); // else a selected object stays selected and the first update replaces it
-		String path = ((XStorable)UnoRuntime.queryInterface(XStorable.class, xcc)).getLocation();
+		String path = UnoRuntime.queryInterface(XStorable.class, xcc).getLocation();
 		String texpath = path + ".odt";
 		orc.msg.setText("Saving " + texpath);
 
@@ -313,12 +313,12 @@ public class Jexoo implements MathDisplay, Office {
 
 		// Linked and inline images come first, then OLE objects (for example MathType), each with
 		// its own etype for the progress text.
-		xna = ((XTextGraphicObjectsSupplier)UnoRuntime.queryInterface(XTextGraphicObjectsSupplier.class, xcc)).getGraphicObjects();
+		xna = UnoRuntime.queryInterface(XTextGraphicObjectsSupplier.class, xcc).getGraphicObjects();
 		String[] elements = xna.getElementNames();
 		etype = "equation";
 		updateGraphs(elements, xna);
 
-		xna = ((XTextEmbeddedObjectsSupplier)UnoRuntime.queryInterface(XTextEmbeddedObjectsSupplier.class, xcc)).getEmbeddedObjects();
+		xna = UnoRuntime.queryInterface(XTextEmbeddedObjectsSupplier.class, xcc).getEmbeddedObjects();
 		elements = xna.getElementNames();
 		etype = "mathtype";
 		updateGraphs(elements, xna);
@@ -353,8 +353,8 @@ public class Jexoo implements MathDisplay, Office {
 
 		try {
 			Object fp = xmcf.createInstanceWithContext("com.sun.star.ui.dialogs.FilePicker", xcctxt);
-			XFilePicker myFilePicker = (XFilePicker)UnoRuntime.queryInterface(XFilePicker.class, fp);
-			XFilterManager xfm = (XFilterManager)UnoRuntime.queryInterface(XFilterManager.class, myFilePicker);
+			XFilePicker myFilePicker = UnoRuntime.queryInterface(XFilePicker.class, fp);
+			XFilterManager xfm = UnoRuntime.queryInterface(XFilterManager.class, myFilePicker);
 			xfm.appendFilter("All files (*.*)", "*.*");
 			xfm.appendFilter("LaTeX Files (*.tex)", "*.tex");
 			xfm.setCurrentFilter("LaTeX Files (*.tex)");
@@ -584,7 +584,7 @@ public class Jexoo implements MathDisplay, Office {
 						cpv = args;
 						setProp(0, "FilterName", "HTML (StarWriter)");
 
-						XComponentLoader xcl = (XComponentLoader)UnoRuntime.queryInterface(XComponentLoader.class, xd);
+						XComponentLoader xcl = UnoRuntime.queryInterface(XComponentLoader.class, xd);
 						xcl.loadComponentFromURL(htmls, "_blank", 0, args);
 						System.out.println("Done with TeX import.");
 						orc.jw.setVisible(false);
@@ -612,7 +612,7 @@ public class Jexoo implements MathDisplay, Office {
 	public void convertToTex0() {
 		orc.msg.setText("Starting conversion");
 		getCurrent();
-		String path = ((XStorable)UnoRuntime.queryInterface(XStorable.class, xcc)).getLocation();
+		String path = UnoRuntime.queryInterface(XStorable.class, xcc).getLocation();
 		String texpath = null;
 		String otherpath = null;
 		String sxw = null;
@@ -644,12 +644,12 @@ public class Jexoo implements MathDisplay, Office {
 		xdh.executeDispatch(xdp, ".uno:SaveAs", "", 0, args);
 		XNameAccess xna;
 
-		xna = ((XTextGraphicObjectsSupplier)UnoRuntime.queryInterface(XTextGraphicObjectsSupplier.class, xcc)).getGraphicObjects();
+		xna = UnoRuntime.queryInterface(XTextGraphicObjectsSupplier.class, xcc).getGraphicObjects();
 		String[] elements = xna.getElementNames();
 		etype = "equation";
 		fixGraphs(elements, xna);
 
-		xna = ((XTextEmbeddedObjectsSupplier)UnoRuntime.queryInterface(XTextEmbeddedObjectsSupplier.class, xcc)).getEmbeddedObjects();
+		xna = UnoRuntime.queryInterface(XTextEmbeddedObjectsSupplier.class, xcc).getEmbeddedObjects();
 		elements = xna.getElementNames();
 		etype = "mathtype";
 		fixGraphs(elements, xna);
@@ -830,7 +830,7 @@ public class Jexoo implements MathDisplay, Office {
 
 			try {
 				Object objectInterface = xmcf.createInstanceWithContext("com.sun.star.comp.framework.PathSettings", xcctxt);
-				XPropertySet xpsPathSettings = (XPropertySet)UnoRuntime.queryInterface(XPropertySet.class, objectInterface);
+				XPropertySet xpsPathSettings = UnoRuntime.queryInterface(XPropertySet.class, objectInterface);
 				userLoc = (String)xpsPathSettings.getPropertyValue("UserConfig");
 				shareLoc = (String)xpsPathSettings.getPropertyValue("Config");
 			} catch (Exception e) {
@@ -868,15 +868,15 @@ public class Jexoo implements MathDisplay, Office {
 			// The local context only serves to resolve the socket URL; it is then replaced by the
 			// office's own DefaultContext.
 			Object urlr = xcctxt.getServiceManager().createInstanceWithContext("com.sun.star.bridge.UnoUrlResolver", xcctxt);
-			XUnoUrlResolver xurlr = (XUnoUrlResolver)UnoRuntime.queryInterface(XUnoUrlResolver.class, urlr);
+			XUnoUrlResolver xurlr = UnoRuntime.queryInterface(XUnoUrlResolver.class, urlr);
 			Object xui = xurlr.resolve(connectStr);
-			XMultiComponentFactory xmcf = (XMultiComponentFactory)UnoRuntime.queryInterface(XMultiComponentFactory.class, xui);
+			XMultiComponentFactory xmcf = UnoRuntime.queryInterface(XMultiComponentFactory.class, xui);
 
-			XPropertySet xps = (XPropertySet)UnoRuntime.queryInterface(XPropertySet.class, xmcf);
+			XPropertySet xps = UnoRuntime.queryInterface(XPropertySet.class, xmcf);
 			Object defcont = xps.getPropertyValue("DefaultContext");
-			xcctxt = (XComponentContext)UnoRuntime.queryInterface(XComponentContext.class, defcont);
-			xd = (XDesktop)UnoRuntime.queryInterface(XDesktop.class, xmcf.createInstanceWithContext("com.sun.star.frame.Desktop", xcctxt));
-			xdh = (XDispatchHelper)UnoRuntime.queryInterface(XDispatchHelper.class, xmcf.createInstanceWithContext("com.sun.star.frame.DispatchHelper", xcctxt));
+			xcctxt = UnoRuntime.queryInterface(XComponentContext.class, defcont);
+			xd = UnoRuntime.queryInterface(XDesktop.class, xmcf.createInstanceWithContext("com.sun.star.frame.Desktop", xcctxt));
+			xdh = UnoRuntime.queryInterface(XDispatchHelper.class, xmcf.createInstanceWithContext("com.sun.star.frame.DispatchHelper", xcctxt));
 			
 		} catch (Exception e) {
 			System.err.println("connect exception: " + e);
@@ -906,18 +906,18 @@ public class Jexoo implements MathDisplay, Office {
 		}
 
 		XController xc = xgf.getController();
-		XSelectionSupplier xSelectionSupplier = (XSelectionSupplier)UnoRuntime.queryInterface(XSelectionSupplier.class, xc);
+		XSelectionSupplier xSelectionSupplier = UnoRuntime.queryInterface(XSelectionSupplier.class, xc);
 
 		if (xSelectionSupplier == null) System.out.println("no selection");
 		// A null selection supplier is only logged, so this line then throws.
 		objectS = xSelectionSupplier.getSelection();
 		xcc = xd.getCurrentComponent();
-		xdoc = (XTextDocument)UnoRuntime.queryInterface(XTextDocument.class, xcc);
-		xmsf = (XMultiServiceFactory)UnoRuntime.queryInterface(XMultiServiceFactory.class, xcc);
-		xm = (XModel)UnoRuntime.queryInterface(XModel.class, xcc);
+		xdoc = UnoRuntime.queryInterface(XTextDocument.class, xcc);
+		xmsf = UnoRuntime.queryInterface(XMultiServiceFactory.class, xcc);
+		xm = UnoRuntime.queryInterface(XModel.class, xcc);
 		xc2 = xm.getCurrentController();
-		xvc = ((XTextViewCursorSupplier)UnoRuntime.queryInterface(XTextViewCursorSupplier.class, xc2)).getViewCursor();
-		xdp = (XDispatchProvider)UnoRuntime.queryInterface(XDispatchProvider.class, xc2);
+		xvc = UnoRuntime.queryInterface(XTextViewCursorSupplier.class, xc2).getViewCursor();
+		xdp = UnoRuntime.queryInterface(XDispatchProvider.class, xc2);
 	}
 
 	public static void main(String args[]) {
@@ -1056,17 +1056,17 @@ public class Jexoo implements MathDisplay, Office {
 
 					// The selection is reused only if it is the graphic this editor opened,
 					// matched by LinkDisplayName.
-					if ((XShape)UnoRuntime.queryInterface(XShape.class, objectS) != null) {
-						x = (XPropertySet)UnoRuntime.queryInterface(XPropertySet.class, objectS);
+					if (UnoRuntime.queryInterface(XShape.class, objectS) != null) {
+						x = UnoRuntime.queryInterface(XPropertySet.class, objectS);
 						if (((String)((XPropertySet)x).getPropertyValue("LinkDisplayName")).equals(jexname)) found = true;
 					}
 
 					if (found) {
-						myTC = (XTextContent)UnoRuntime.queryInterface(XTextContent.class, objectS);
+						myTC = UnoRuntime.queryInterface(XTextContent.class, objectS);
 						xdh.executeDispatch(xdp, ".uno:Escape", "", 0, null);
 
 					} else { // No selection or not Jex
-						XNameAccess xna = ((XTextGraphicObjectsSupplier)UnoRuntime.queryInterface(XTextGraphicObjectsSupplier.class, xcc)).getGraphicObjects();
+						XNameAccess xna = UnoRuntime.queryInterface(XTextGraphicObjectsSupplier.class, xcc).getGraphicObjects();
 						Object graphicObject = null;
 
 						try {
@@ -1074,10 +1074,10 @@ public class Jexoo implements MathDisplay, Office {
 						} catch (Exception e) {
 							// Not a graphic object by that name, so it is looked up among the
 							// embedded objects.
-							x = ((XTextEmbeddedObjectsSupplier)UnoRuntime.queryInterface(XTextEmbeddedObjectsSupplier.class, xcc)).getEmbeddedObjects();
+							x = UnoRuntime.queryInterface(XTextEmbeddedObjectsSupplier.class, xcc).getEmbeddedObjects();
 							graphicObject = ((XNameAccess)x).getByName(jexname);
 						}
-						myTC = (XTextContent)UnoRuntime.queryInterface(XTextContent.class, graphicObject);
+						myTC = UnoRuntime.queryInterface(XTextContent.class, graphicObject);
 					}
 
 					XText xdt = xdoc.getText();
@@ -1109,11 +1109,11 @@ public class Jexoo implements MathDisplay, Office {
 	private void insertGraphic(String path, String label) {
 		try {
 			getCurrent();
-			XTextContent myTC = (XTextContent)UnoRuntime.queryInterface(XTextContent.class, objectS);
+			XTextContent myTC = UnoRuntime.queryInterface(XTextContent.class, objectS);
 			if (myTC != null) xdh.executeDispatch(xdp, ".uno:Delete", "", 0, null);
 
 			XTextCursor xma = xvc.getText().createTextCursorByRange(xvc.getStart());
-			XPropertySet xmaps = (XPropertySet)UnoRuntime.queryInterface(XPropertySet.class, xma);
+			XPropertySet xmaps = UnoRuntime.queryInterface(XPropertySet.class, xma);
 			// Two paragraph breaks and a step back put the graphic on its own empty line.
 			xdh.executeDispatch(xdp, ".uno:InsertPara", "", 0, null);
 			xdh.executeDispatch(xdp, ".uno:InsertPara", "", 0, null);
@@ -1133,7 +1133,7 @@ public class Jexoo implements MathDisplay, Office {
 			xdh.executeDispatch(xdp, ".uno:InsertGraphic", "", 0, args2);
 
 			XPropertySet xps2 = getProps();
-			XShape shape = (XShape)UnoRuntime.queryInterface(XShape.class, objectS);
+			XShape shape = UnoRuntime.queryInterface(XShape.class, objectS);
 			xdh.executeDispatch(xdp, ".uno:Escape", "", 0, null); // No longer refers to graphic
 
 			xps2.setPropertyValue("Title", label);
@@ -1154,7 +1154,7 @@ public class Jexoo implements MathDisplay, Office {
 		getCurrent();
 
 		for (int ch = 0; ch < tries; ch++) { // The inserted graphic may not be selected at once
-			XPropertySet xps = (XPropertySet)UnoRuntime.queryInterface(XPropertySet.class, objectS);
+			XPropertySet xps = UnoRuntime.queryInterface(XPropertySet.class, objectS);
 			if (xps != null) return xps;
 			try {
 				Thread.sleep(sleep);
@@ -1176,12 +1176,12 @@ public class Jexoo implements MathDisplay, Office {
 	private void insertEq(String eq, DefaultContext defaultContext) {
 		try {
 			getCurrent();
-			XTextContent myTC = (XTextContent)UnoRuntime.queryInterface(XTextContent.class, objectS);
+			XTextContent myTC = UnoRuntime.queryInterface(XTextContent.class, objectS);
 			if (myTC != null) xdh.executeDispatch(xdp, ".uno:Delete", "", 0, null);
 
 			XText xdt = xvc.getText();
 			XTextCursor xma = xdt.createTextCursorByRange(xvc.getStart());
-			XPropertySet xmaps = (XPropertySet)UnoRuntime.queryInterface(XPropertySet.class, xma);
+			XPropertySet xmaps = UnoRuntime.queryInterface(XPropertySet.class, xma);
 
 			Jexwmf jwa = new Jexwmf();
 			File tempfile = File.createTempFile("jex", ".wmf");
@@ -1221,7 +1221,7 @@ public class Jexoo implements MathDisplay, Office {
 			xdh.executeDispatch(xdp, ".uno:InsertGraphic", "", 0, args2);
 
 			XPropertySet xps2 = getProps();
-			XShape shape = (XShape)UnoRuntime.queryInterface(XShape.class, objectS);
+			XShape shape = UnoRuntime.queryInterface(XShape.class, objectS);
 
 			xdh.executeDispatch(xdp, ".uno:SetAnchorToChar", "", 0, null);
 			xdh.executeDispatch(xdp, ".uno:Escape", "", 0, null); // No longer refers to graphic
@@ -1239,7 +1239,7 @@ public class Jexoo implements MathDisplay, Office {
 			xps2.setPropertyValue("VertOrient", new Integer(3));
 			xps2.setPropertyValue("VertOrientPosition", new Integer(raise));
 
-			XTextCursor xma2 = xdt.createTextCursorByRange(((XTextContent)UnoRuntime.queryInterface(XTextContent.class, objectS)).getAnchor());
+			XTextCursor xma2 = xdt.createTextCursorByRange(UnoRuntime.queryInterface(XTextContent.class, objectS).getAnchor());
 			xma2.goLeft((short)2, true);
 			String text = xma2.getString();
 
@@ -1296,7 +1296,7 @@ public class Jexoo implements MathDisplay, Office {
 		String[] ret = new String[2];
 
 		try {
-			XPropertySet xp = (XPropertySet)UnoRuntime.queryInterface(XPropertySet.class, graphXShape);
+			XPropertySet xp = UnoRuntime.queryInterface(XPropertySet.class, graphXShape);
 			boolean mt = false;
 			try {
 				tex = (String)xp.getPropertyValue("Title");
@@ -1357,7 +1357,7 @@ public class Jexoo implements MathDisplay, Office {
 				System.out.println("mathtype");
 				// MathType data is read from the saved file, so the location must be a file URL
 				// and the document saved.
-				RowBox rb = Jexmt.getMTData(new File(new URI(((XStorable)UnoRuntime.queryInterface(XStorable.class, xcc)).getLocation())).getPath(), idname);
+				RowBox rb = Jexmt.getMTData(new File(new URI(UnoRuntime.queryInterface(XStorable.class, xcc).getLocation())).getPath(), idname);
 				if (rb == null) {
 					tex = "";
 					System.out.println("Cannot get mathtype data. If this is a mathtype equation is the document saved as .odt?");
@@ -1376,7 +1376,7 @@ public class Jexoo implements MathDisplay, Office {
 	public void grabIn(Jex jex, Jexoo jexoo) {
 		try {
 			getCurrent();
-			XShape graphXShape = (XShape)UnoRuntime.queryInterface(XShape.class, objectS);
+			XShape graphXShape = UnoRuntime.queryInterface(XShape.class, objectS);
 			vb = false; // insEq(2) only reads the selection
 			String doc = Jex.texMaths ? insEq(2, 0, "", "") : "";
 			vb = true;
@@ -1407,13 +1407,13 @@ public class Jexoo implements MathDisplay, Office {
 		// deleted before insertion.
 		if (vb) {
 			getCurrent();
-			XTextContent myTC = (XTextContent)UnoRuntime.queryInterface(XTextContent.class, objectS);
+			XTextContent myTC = UnoRuntime.queryInterface(XTextContent.class, objectS);
 			if (myTC != null) xdh.executeDispatch(xdp, ".uno:Delete", "", 0, null);
 		}
 
 		String scriptName = "TexMaths.TexMathsEquations.insEq";
 		xcc = xd.getCurrentComponent();
-		XScriptProviderSupplier xsps = (XScriptProviderSupplier)UnoRuntime.queryInterface(XScriptProviderSupplier.class, xcc);
+		XScriptProviderSupplier xsps = UnoRuntime.queryInterface(XScriptProviderSupplier.class, xcc);
 		XScriptProvider xsp = xsps.getScriptProvider();
 
 		short[][] x2 = new short[1][1];
@@ -1442,8 +1442,8 @@ public class Jexoo implements MathDisplay, Office {
 	public void grabEq() {
 		if (Jex.texMaths) {
 			getCurrent();
-			XShape graphXShape = (XShape)UnoRuntime.queryInterface(XShape.class, objectS);
-			XPropertySet xp = (XPropertySet)UnoRuntime.queryInterface(XPropertySet.class, graphXShape);
+			XShape graphXShape = UnoRuntime.queryInterface(XShape.class, objectS);
+			XPropertySet xp = UnoRuntime.queryInterface(XPropertySet.class, graphXShape);
 			String eq = "{}";
 			String idname;
 
@@ -1453,7 +1453,7 @@ public class Jexoo implements MathDisplay, Office {
 				idname = "";
 			}
 
-			String location = ((XStorable)UnoRuntime.queryInterface(XStorable.class, xcc)).getLocation();
+			String location = UnoRuntime.queryInterface(XStorable.class, xcc).getLocation();
 			vb = true;
 			try {
 				// An empty location (unsaved document) throws here and turns the MathType path
@@ -1502,12 +1502,12 @@ public class Jexoo implements MathDisplay, Office {
 			try {
 				getCurrent();
 
-				XShape graphXShape = (XShape)UnoRuntime.queryInterface(XShape.class, objectS);
+				XShape graphXShape = UnoRuntime.queryInterface(XShape.class, objectS);
 				if (graphXShape == null) {
 					Jex jexb = Jex.newJex("{}");
 					new Jexoo(jexb).setJex(jexb);
 				} else {
-					XPropertySet xp = (XPropertySet)UnoRuntime.queryInterface(XPropertySet.class, graphXShape);
+					XPropertySet xp = UnoRuntime.queryInterface(XPropertySet.class, graphXShape);
 					String[] texpair = getTex(graphXShape);
 					String tex = texpair[0];
 					String idname = texpair[1];
