@@ -101,8 +101,7 @@ public class Jexoo implements MathDisplay, Office {
 			String s2 = s.substring(ch, ch + 2);
 			try {
 				int ai = Integer.parseInt(s2, 16);
-				Character C = (char)ai;
-				res += C.toString();
+				res += (char)ai;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -371,10 +370,9 @@ public class Jexoo implements MathDisplay, Office {
 				new File(temppath).mkdir();
 				File tempfile = new File(origpath);
 				String fname = tempfile.getName();
-				String origtex = origpath;
 				String temptex = temppath + File.separator + fname;
 
-				FileInputStream fis = new FileInputStream(origtex);
+				FileInputStream fis = new FileInputStream(origpath);
 				byte[] b2 = Jexmt.streamToByteArray(fis);
 				String latexfile = new String(b2);
 				fis.close();
@@ -1112,8 +1110,6 @@ public class Jexoo implements MathDisplay, Office {
 			XTextContent myTC = UnoRuntime.queryInterface(XTextContent.class, objectS);
 			if (myTC != null) xdh.executeDispatch(xdp, ".uno:Delete", "", 0, null);
 
-			XTextCursor xma = xvc.getText().createTextCursorByRange(xvc.getStart());
-			XPropertySet xmaps = UnoRuntime.queryInterface(XPropertySet.class, xma);
 			// Two paragraph breaks and a step back put the graphic on its own empty line.
 			xdh.executeDispatch(xdp, ".uno:InsertPara", "", 0, null);
 			xdh.executeDispatch(xdp, ".uno:InsertPara", "", 0, null);
@@ -1133,7 +1129,6 @@ public class Jexoo implements MathDisplay, Office {
 			xdh.executeDispatch(xdp, ".uno:InsertGraphic", "", 0, args2);
 
 			XPropertySet xps2 = getProps();
-			XShape shape = UnoRuntime.queryInterface(XShape.class, objectS);
 			xdh.executeDispatch(xdp, ".uno:Escape", "", 0, null); // No longer refers to graphic
 
 			xps2.setPropertyValue("Title", label);
@@ -1221,7 +1216,6 @@ public class Jexoo implements MathDisplay, Office {
 			xdh.executeDispatch(xdp, ".uno:InsertGraphic", "", 0, args2);
 
 			XPropertySet xps2 = getProps();
-			XShape shape = UnoRuntime.queryInterface(XShape.class, objectS);
 
 			xdh.executeDispatch(xdp, ".uno:SetAnchorToChar", "", 0, null);
 			xdh.executeDispatch(xdp, ".uno:Escape", "", 0, null); // No longer refers to graphic
@@ -1507,7 +1501,6 @@ public class Jexoo implements MathDisplay, Office {
 					Jex jexb = Jex.newJex("{}");
 					new Jexoo(jexb).setJex(jexb);
 				} else {
-					XPropertySet xp = UnoRuntime.queryInterface(XPropertySet.class, graphXShape);
 					String[] texpair = getTex(graphXShape);
 					String tex = texpair[0];
 					String idname = texpair[1];
