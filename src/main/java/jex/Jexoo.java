@@ -22,6 +22,8 @@ import com.sun.star.lang.XMultiServiceFactory;
 import com.sun.star.script.provider.XScriptProvider;
 import com.sun.star.script.provider.XScriptProviderSupplier;
 import com.sun.star.style.LineSpacing;
+import com.sun.star.style.LineSpacingMode;
+import com.sun.star.text.VertOrientation;
 import com.sun.star.text.XText;
 import com.sun.star.text.XTextContent;
 import com.sun.star.text.XTextCursor;
@@ -535,12 +537,12 @@ public class Jexoo implements MathDisplay, Office {
 										String ends = "";
 
 										// latex2html cuts long ALT text around "...\n..."; the
-										// part after it, 7 characters on, is used to find where
+										// part after it is used to find where
 										// the full formula ends in the source.
 										String sep = "...\n..."; // latex2html shortens long ALT text
 										int chsep = eqs.indexOf(sep);
 										if (chsep >= 0) {
-											grt = eqs.substring(chsep + 7);
+											grt = eqs.substring(chsep + sep.length());
 											ends = grt.trim();
 											eqs = eqs.substring(0, chsep);
 										}
@@ -1191,9 +1193,9 @@ public class Jexoo implements MathDisplay, Office {
 			// anchor is helper text to remove.
 			xdt.insertString(xma, "a", true); // Placeholder, removed below
 			LineSpacing ls = (LineSpacing)xmaps.getPropertyValue("ParaLineSpacing");
-			if (ls.Mode != 0) { // Use proportional spacing while inserting
+			if (ls.Mode != LineSpacingMode.PROP) { // Use proportional spacing while inserting
 				LineSpacing ls2 = new LineSpacing();
-				ls2.Mode = 0;
+				ls2.Mode = LineSpacingMode.PROP;
 				ls2.Height = ls.Height;
 				xmaps.setPropertyValue("ParaLineSpacing", ls2);
 			}
@@ -1230,7 +1232,7 @@ public class Jexoo implements MathDisplay, Office {
 			int raisex = (int)(.2f * jwa.adj); // Jexwmf's top padding
 			// Vertical offset from the box metrics; 1.17 with +0.5 gives a rounded scale.
 			int raise = (int)(1.17f * (-bm.baseline - bm.edgeN - raisex) + 0.5f);
-			xps2.setPropertyValue("VertOrient", new Integer(3));
+			xps2.setPropertyValue("VertOrient", new Integer(VertOrientation.BOTTOM));
 			xps2.setPropertyValue("VertOrientPosition", new Integer(raise));
 
 			XTextCursor xma2 = xdt.createTextCursorByRange(UnoRuntime.queryInterface(XTextContent.class, objectS).getAnchor());
@@ -1253,7 +1255,7 @@ public class Jexoo implements MathDisplay, Office {
 				xdh.executeDispatch(xdp, ".uno:GoRight", "", 0, args);
 			}
 
-			if (ls.Mode != 0) {
+			if (ls.Mode != LineSpacingMode.PROP) {
 				xmaps.setPropertyValue("ParaLineSpacing", ls); // Restore old line spacing
 			}
 
@@ -1371,9 +1373,9 @@ public class Jexoo implements MathDisplay, Office {
 		try {
 			getCurrent();
 			XShape graphXShape = UnoRuntime.queryInterface(XShape.class, objectS);
-			vb = false; // insEq(2) only reads the selection
+			mathType = false; // insEq(2) only reads the selection
 			String doc = Jex.texMaths ? insEq(2, 0, "", "") : "";
-			vb = true;
+			mathType = true;
 			if (!doc.equals("")) { // a TexMaths equation, read as grabEq reads it
 				String[] s2 = doc.split("\u00a7", 3);
 				jex.jexPane.setEqn("{" + s2[2] + "}");
@@ -1397,9 +1399,9 @@ public class Jexoo implements MathDisplay, Office {
 
 	// Calls the TexMaths Basic macro insEq
 	private String insEq(int mode, int fsize, String style, String eq) {
-		// vb means the last grabEq did not find a TexMaths equation, so any selected object is
-		// deleted before insertion.
-		if (vb) {
+		// mathType means the last grabEq did not find a TexMaths equation, so any selected object
+		// is deleted before insertion.
+		if (mathType) {
 			getCurrent();
 			XTextContent myTC = UnoRuntime.queryInterface(XTextContent.class, objectS);
 			if (myTC != null) xdh.executeDispatch(xdp, ".uno:Delete", "", 0, null);
@@ -1410,18 +1412,18 @@ public class Jexoo implements MathDisplay, Office {
 		XScriptProviderSupplier xsps = UnoRuntime.queryInterface(XScriptProviderSupplier.class, xcc);
 		XScriptProvider xsp = xsps.getScriptProvider();
 
-		short[][] x2 = new short[1][1];
-		Object[][] y2 = new Object[1][1];
-		Object[] z2 = new Object[4];
-		z2[0] = mode;
-		z2[1] = fsize;
-		z2[2] = style;
-		z2[3] = eq;
+		short[][] outIndex = new short[1][1];
+		Object[][] outParams = new Object[1][1];
+		Object[] params = new Object[4];
+		params[0] = mode;
+		params[1] = fsize;
+		params[2] = style;
+		params[3] = eq;
 
 		String command = "";
 
 		try {
-			command = (String)xsp.getScript("vnd.sun.star.script:" + scriptName + "?language=Basic&location=application").invoke(z2, x2, y2);
+			command = (String)xsp.getScript("vnd.sun.star.script:" + scriptName + "?language=Basic&location=application").invoke(params, outIndex, outParams);
 		} catch (Exception e) {
 			System.err.println("insEq: " + e);
 			e.printStackTrace();
@@ -1430,7 +1432,7 @@ public class Jexoo implements MathDisplay, Office {
 		return command;
 	}
 
-	boolean vb = true; // Selection holds MathType data
+	boolean mathType = true; // Selection holds MathType data
 
 	@Override
 	public void grabEq() {
@@ -1448,23 +1450,23 @@ public class Jexoo implements MathDisplay, Office {
 			}
 
 			String location = UnoRuntime.queryInterface(XStorable.class, xcc).getLocation();
-			vb = true;
+			mathType = true;
 			try {
 				// An empty location (unsaved document) throws here and turns the MathType path
 				// off.
 				location = new File(new URI(location)).getPath();
 			} catch (Exception e) {
-				vb = false;
+				mathType = false;
 			}
 			Jex jexb = null;
 			RowBox rb = null;
 
-			if (vb) {
+			if (mathType) {
 				rb = Jexmt.getMTData(location, idname);
-				if (rb == null) vb = false;
+				if (rb == null) mathType = false;
 			}
 
-			if (vb) {
+			if (mathType) {
 				eq = rb.toTex();
 				System.out.println(eq);
 				jexb = Jex.newJex(eq);
