@@ -36,16 +36,14 @@ public class Jexmt {
 	public static RowBox getMTData(String filename,String name) {
 		ZipInputStream zis=null;
 		try {
-			FileInputStream pluginformat = new FileInputStream(filename);
-			zis=new ZipInputStream (pluginformat);
+			FileInputStream fis = new FileInputStream(filename);
+			zis=new ZipInputStream (fis);
 			ZipEntry ze;
 			String mtfile="";
 			ze = zis.getNextEntry();
 			while (ze!=null) {
 				if (!ze.getName().equals("content.xml")) {ze = zis.getNextEntry();continue;}
-				byte[] buffer;
-			    buffer= streamToByteArray(zis);
-			    String s=new String(buffer);
+			    String s=new String(streamToByteArray(zis));
 			    String f="draw:name=\""+name+"\"";
 			    int ptr=s.indexOf(f);
 			    if (ptr<0) return null;
@@ -61,38 +59,36 @@ public class Jexmt {
 			    break;
 			}
 			zis.close();
-			pluginformat.close();
+			fis.close();
 
-			pluginformat = new FileInputStream(filename);
-			zis=new ZipInputStream (pluginformat);
+			fis = new FileInputStream(filename);
+			zis=new ZipInputStream (fis);
 			ze = zis.getNextEntry();
 			while (ze!=null) {
 				if (ze.getName().equals(mtfile)) {
-					byte[] buffer;
-				    buffer= streamToByteArray(zis);
-				    return new Jexmt(buffer).parseMT();
+				    return new Jexmt(streamToByteArray(zis)).parseMT();
 				}
 				ze = zis.getNextEntry();
 			}
 			zis.close();
-			pluginformat.close();
+			fis.close();
 		} catch (Exception e) {e.printStackTrace();}
 		finally {try {if (zis!=null) zis.close();} catch (IOException e) {}}
 		return null;
 	}
 	public static byte[] streamToByteArray(InputStream inputstream) {
 		try {
-			int a = 1000000,bb=40000;
-			int a1 = bb*5;
-			byte[]buffer= new byte[a+a1];
+			int size = 1000000,chunk=40000;
+			int spare = chunk*5;
+			byte[]buffer= new byte[size+spare];
 			int bytesread = 0,bytesBuffered = 0;
 			ByteArrayOutputStream bytebuff = new ByteArrayOutputStream();
-			// Each read asks for at most bb bytes at offset bytesBuffered. The buffer is flushed
-			// once fewer than 2*bb bytes of room remain, so a read never overruns it. With these
+			// Each read asks for at most chunk bytes at offset bytesBuffered. The buffer is flushed
+			// once fewer than 2*chunk bytes of room remain, so a read never overruns it. With these
 			// sizes the flush point is 1,120,000 of 1,200,000 bytes.
-			while( (bytesread = inputstream.read(buffer,bytesBuffered,bb)) >= 0) {
+			while( (bytesread = inputstream.read(buffer,bytesBuffered,chunk)) >= 0) {
 				bytesBuffered += bytesread;
-				if (bytesBuffered > (a+a1-2*bb)) {
+				if (bytesBuffered > (size+spare-2*chunk)) {
 					bytebuff.write(buffer,0,bytesBuffered);
 					bytesBuffered = 0;
 				}
@@ -100,8 +96,7 @@ public class Jexmt {
 			// Writes whatever is still buffered after end of stream, including nothing when the
 			// input was empty.
 			bytebuff.write(buffer,0,bytesBuffered);
-			buffer = bytebuff.toByteArray();
-			return    buffer;
+			return bytebuff.toByteArray();
 		} catch (Exception e) {e.printStackTrace();}
 		return null;
 	}
@@ -247,13 +242,13 @@ public class Jexmt {
 	private RowBox getEmbell(byte c) {
 		RowBox r=new RowBox();
 		int ct=1;
-		int  g0=(int)'.';
+		int  g0='.';
 		embellOver=true;
 		switch (c) {
-		case 2:  ct=1;g0=(int)'.'; break; // dot
-		case 3:  ct=2;g0=(int)'.'; break; // double dot
-		case 4:  ct=3;g0=(int)'.'; break; // triple dot
-		case 24: ct=4;g0=(int)'.'; break; // quadruple dot
+		case 2:  ct=1;g0='.'; break; // dot
+		case 3:  ct=2;g0='.'; break; // double dot
+		case 4:  ct=3;g0='.'; break; // triple dot
+		case 24: ct=4;g0='.'; break; // quadruple dot
 		case 8:  g0=0x7e;       break; // tilde
 		case 30: g0=0x7e;embellOver=false;       break; // underbar tilde
 		case 9:  g0=0x5e;       break; // caret
@@ -263,10 +258,10 @@ public class Jexmt {
 		case 34: g0=0x2190;embellOver=false;     break; // arrow left under
 		case 11: g0=0x2192;     break; // arrow right
 		case 33: g0=0x2192;embellOver=false;     break; // arrow right under
-		case 25: ct=1;g0=(int)'.';embellOver=false; break; // underbar dot
-		case 26: ct=2;g0=(int)'.';embellOver=false; break; // underbar double dot
-		case 27: ct=3;g0=(int)'.';embellOver=false; break; // underbar triple dot
-		case 28: ct=4;g0=(int)'.';embellOver=false; break; // underbar quadruple dot
+		case 25: ct=1;g0='.';embellOver=false; break; // underbar dot
+		case 26: ct=2;g0='.';embellOver=false; break; // underbar double dot
+		case 27: ct=3;g0='.';embellOver=false; break; // underbar triple dot
+		case 28: ct=4;g0='.';embellOver=false; break; // underbar quadruple dot
 		default:
 			return null;
 		}
@@ -433,7 +428,7 @@ public class Jexmt {
 			int tmpl=nid++;
     		System.out.println("TMPL "+tcode+" "+tmpl);
 			byte tupp=getNext();
-			int tflag=(int)tupp;
+			int tflag=tupp;
 			// A negative first byte means a two-byte value: its low 7 bits combine with the next
 			// byte shifted left by 8.
 			if (tupp<0) tflag=(tupp&0x7f)|(getNext()<<8);
@@ -532,9 +527,9 @@ public class Jexmt {
     		System.out.println("unknown TMPL "+tmpl2);
     		un=(RowBox)getLine(un);
     		FenceBox sq=new FenceBox();
-    		sq.addChild(sq.wrapBox(new CharBox((int)'?')));
+    		sq.addChild(sq.wrapBox(new CharBox('?')));
     		sq.addChild(un);
-    		sq.addChild(sq.wrapBox(new CharBox((int)'?')));
+    		sq.addChild(sq.wrapBox(new CharBox('?')));
     		subType=0;
     		recType=3;
     		return sq;
