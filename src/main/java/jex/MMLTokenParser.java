@@ -70,7 +70,7 @@ class MMLTokenParser {
 
 	public String nextToken() {
 		boolean found = false;
-		String ch = "", toke = "";
+		String ch = "", token = "";
 		int k = 0;
 		while (!found) {
 			if (pos == input.length()) {
@@ -86,16 +86,15 @@ class MMLTokenParser {
 				if (tk == null) {
 					found = true;
 					pos++;
-					toke = ch;
+					token = ch;
 				} else {
 					if (tk.intValue() == 1) {
 						String endc = ";";
 						if(ch.equals("<")) endc = ">";
 						k = input.indexOf(endc);
 						if (k > 0) {
-							String cm = input.substring(pos,pos+1);
 							String cd = input.substring(pos+1,k);
-							toke = cm + cd.trim();
+							token = ch + cd.trim();
 							pos = k + 1;
 							found = true;
 						} else {
@@ -110,6 +109,6 @@ class MMLTokenParser {
 		// Consumed text is dropped so that pos is always 0 between calls.
 		input = input.substring(pos);
 		pos = 0;
-		return toke;
+		return token;
 	}
 }
