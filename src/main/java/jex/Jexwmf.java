@@ -102,11 +102,10 @@ public class Jexwmf implements MathDisplay {
 	 * "Euclid", nc is 7, so ncb is 4 and one pad byte follows the NUL.
 	 */
 	public void setFont(int height, String face, String style, int width) {
-		String fg = face;
 		int iFM = 0;
 		if (style.equals("Italic"))
 			iFM = 1;
-		int nc = fg.length() + 1;
+		int nc = face.length() + 1;
 		int ncb = nc / 2;
 		int nodd = 0;
 		if (nc % 2 > 0)
@@ -131,7 +130,7 @@ public class Jexwmf implements MathDisplay {
 			bout.write(2);
 			bout.write(0);
 			bout.write(16);
-			bout.write(fg.getBytes());
+			bout.write(face.getBytes());
 			bout.write(0);
 			if (nodd == 1)
 				bout.write(0);
@@ -317,7 +316,7 @@ public class Jexwmf implements MathDisplay {
 		if (skew < 0) {
 			eheight = (int) (-skew * eheight);
 			wh = (int) (2.5 * cm.width);
-			v = (int) (1 * v + .5f * eheight + eheight / skew + .5);
+			v = (int) (v + .5f * eheight + eheight / skew + .5);
 
 		}
 		this.setFont(eheight, face, style, wh);
