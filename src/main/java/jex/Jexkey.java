@@ -115,10 +115,7 @@ public class Jexkey extends KeyAdapter {
     }
     else
     {
-    char[] ch = new char[1];
-    ch[0] = (char)keyChar;
-    String s = new String(ch);
-    tstring=tstring+s;
+    tstring=tstring+(char)keyChar;
     }
     jexPane.tex = tstring;
     jexPane.setStatus();
@@ -133,7 +130,7 @@ public class Jexkey extends KeyAdapter {
     if(jexPane.mathStyle.equals("mathrm")) mathrm = true;
     if(jexPane.mathStyle.equals("null") & d.mathrm) mathrm = true;
 
-    keyChar =  (int)e.getKeyChar();
+    keyChar =  e.getKeyChar();
     if (ctrl){ // map ctrl+letter to its control code
       // AWT ctrl letters arrive as 1..26, so they already give ind <= 0 and stay unchanged. A
       // plain lowercase letter is shifted to the same code, e.g. 'z' (122) - 96 = 26, so both
@@ -179,7 +176,7 @@ public class Jexkey extends KeyAdapter {
     else if (ctrl & keyChar==22) {// paste
       jexPane.doAction("Paste");
     }
-    else if (ctrl & keyCode==77) {// ctrl m (save and exit)
+    else if (ctrl & keyCode==java.awt.event.KeyEvent.VK_M) {// ctrl m (save and exit)
 	jexPane.doAction("SaveExit");
     }
     else if (keyCode == java.awt.event.KeyEvent.VK_ENTER) {
@@ -214,12 +211,12 @@ public class Jexkey extends KeyAdapter {
       resetStyle = false;
     }
     else if (greek) {
-	        int kkk = keyChar;
+	        int key = keyChar;
 	        // Greek mode lower-cases A-Z first because the table holds only lowercase keys; the
 	        // case is restored below via lit.
 	        boolean lit =  (keyChar>='A') & (keyChar<='Z');
-	        if(lit) kkk = kkk+'a'-'A';
-	        int i = gr(kkk);
+	        if(lit) key = key+'a'-'A';
+	        int i = gr(key);
 	        if(i==0) d.insertBox(new CharBox(keyChar));
 	        else
 	        {
