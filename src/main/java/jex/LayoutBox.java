@@ -49,7 +49,7 @@ abstract class LayoutBox extends MathBox {
 	public MathBox dup() {
 		LayoutBox q = null;
 		try {
-			q = (LayoutBox) (getClass().newInstance());
+			q = (LayoutBox) getClass().newInstance();
 			q.c = new LinkedList();
 			for (Iterator i = c.iterator(); i.hasNext();) {
 				q.c.add(((MathBox) i.next()).dup());
@@ -122,7 +122,6 @@ abstract class LayoutBox extends MathBox {
 	}
 
 	public void display(int x, int y, int fast) {
-		float r0 = 7;
 		if (te == null) {
 			return;
 		}
@@ -131,7 +130,7 @@ abstract class LayoutBox extends MathBox {
 		}
 		// Fill brightens with nesting depth: r runs from red toward 1 as fast grows. With red 0
 		// and fast 0 it is 0; with fast 1 it is about 0.33.
-		float f = (float) .4;
+		float f = .4f;
 		float g = 1 - te.dc.red;
 		float r = (float) (1 - Math.exp(-g * fast * f));
 		r = te.dc.red + r * g;
@@ -144,8 +143,8 @@ abstract class LayoutBox extends MathBox {
 		te.dc.g.fillRound(x - boxMetrics.edgeW, y - boxMetrics.edgeN, boxMetrics.width + boxMetrics.edgeE + boxMetrics.edgeW,
 				boxMetrics.height + boxMetrics.edgeN + boxMetrics.edgeS, dd, dd);
 		for (Iterator i = c.iterator(); i.hasNext();) {
-			MathBox r0a = (MathBox) i.next();
-			r0a.display(x + r0a.boxMetrics.x, y + r0a.boxMetrics.y, fast + 1);
+			MathBox child = (MathBox) i.next();
+			child.display(x + child.boxMetrics.x, y + child.boxMetrics.y, fast + 1);
 		}
 	}
 
