@@ -445,32 +445,32 @@ public class Jexfont {
 	}
 
 	/**
-	 * a is a decimal index into euclid.sface, which has 50 slots (0 to 49). A larger index throws
+	 * index is decimal, into euclid.sface, which has 50 slots (0 to 49). A larger index throws
 	 * ArrayIndexOutOfBoundsException, and non-numeric text throws NumberFormatException. Symbol
 	 * and ooeuclid keep their own sface arrays.
 	 */
-	public static void addFont(String a,String b) {
-		int i=Integer.parseInt(a, 10);
+	public static void addFont(String index,String face) {
+		int i=Integer.parseInt(index, 10);
 		
-		euclid.sface[i] = b;
+		euclid.sface[i] = face;
 	}
 	
 	/**
-	 * a and b are hex code points and c is a decimal face index. The tables written are Euclid's,
+	 * uni and sym are hex code points, fac a decimal face index. The tables written are Euclid's,
 	 * which init() shares with symbol and ooeuclid, so the mapping applies to all three. The
 	 * static uniSym and uniFac are left pointing at them.
 	 */
-	public static void addSymb(String a, String b, String c) {
+	public static void addSymb(String uni, String sym, String fac) {
 		uniSym = euclid.uniSym;
 		uniFac = euclid.uniFac;
 
-		int a4 = Integer.parseInt(a, 16);
-		int b4 = Integer.parseInt(b, 16);
+		int uniCode = Integer.parseInt(uni, 16);
+		int symCode = Integer.parseInt(sym, 16);
 
-		int c4 = Integer.parseInt(c, 10);
+		int faceIndex = Integer.parseInt(fac, 10);
 
-		usf(a4, c4);
-		usp(a4, b4);
+		usf(uniCode, faceIndex);
+		usp(uniCode, symCode);
 	}
 	
 	
@@ -485,20 +485,20 @@ public class Jexfont {
 		// ESSTIX initialization
 
 		esstix = new Jexbinding();
-		esstix.dface = new String("Times New Roman");
+		esstix.dface = "Times New Roman";
 
 		esstix.sface = new String[9];
-		esstix.gface = new String("ESSTIXNine");
-		esstix.Gface = new String("ESSTIXTen");
-		esstix.sface[0] = new String("ESSTIXFour");
-		esstix.sface[1] = new String("ESSTIXOne");
-		esstix.sface[2] = new String("ESSTIXTwo");
-		esstix.sface[3] = new String("ESSTIXThree");
-		esstix.sface[4] = new String("ESSTIXFive");
-		esstix.sface[5] = new String("ESSTIXSix");
-		esstix.sface[6] = new String("ESSTIXNine");
-		esstix.sface[7] = new String("ESSTIXTen");
-		esstix.sface[8] = new String("ESSTIXFifteen");
+		esstix.gface = "ESSTIXNine";
+		esstix.Gface = "ESSTIXTen";
+		esstix.sface[0] = "ESSTIXFour";
+		esstix.sface[1] = "ESSTIXOne";
+		esstix.sface[2] = "ESSTIXTwo";
+		esstix.sface[3] = "ESSTIXThree";
+		esstix.sface[4] = "ESSTIXFive";
+		esstix.sface[5] = "ESSTIXSix";
+		esstix.sface[6] = "ESSTIXNine";
+		esstix.sface[7] = "ESSTIXTen";
+		esstix.sface[8] = "ESSTIXFifteen";
 		esstix.aftr = .2f;
 
 		unigrk = new Hashtable();
@@ -650,10 +650,10 @@ public class Jexfont {
 		euclid = new Jexbinding();
 		ooeuclid = new Jexbinding();
 
-		symbol.dface = new String("Nimbus Roman");
+		symbol.dface = "Nimbus Roman";
 
-		euclid.dface = new String("Euclid");
-		ooeuclid.dface = new String("Euclid");
+		euclid.dface = "Euclid";
+		ooeuclid.dface = "Euclid";
 
 		symbol.sface = new String[5];
 
@@ -661,31 +661,31 @@ public class Jexfont {
 
 		ooeuclid.sface = new String[5];
 
-		symbol.gface = new String("Symbol");
-		euclid.gface = new String("Euclid Symbol");
-		ooeuclid.gface = new String("Euclid Symbol");
+		symbol.gface = "Symbol";
+		euclid.gface = "Euclid Symbol";
+		ooeuclid.gface = "Euclid Symbol";
 
-		symbol.Gface = new String("Symbol");
-		euclid.Gface = new String("Euclid Symbol");
-		ooeuclid.Gface = new String("Euclid Symbol");
+		symbol.Gface = "Symbol";
+		euclid.Gface = "Euclid Symbol";
+		ooeuclid.Gface = "Euclid Symbol";
 
-		symbol.sface[0] = new String("Symbol");
-		symbol.sface[1] = new String("Euclid Fraktur");
-		symbol.sface[2] = new String("Euclid Extra");
-		symbol.sface[3] = new String("ESSTIXFour");
-		symbol.sface[4] = new String("ESSTIXFive");
+		symbol.sface[0] = "Symbol";
+		symbol.sface[1] = "Euclid Fraktur";
+		symbol.sface[2] = "Euclid Extra";
+		symbol.sface[3] = "ESSTIXFour";
+		symbol.sface[4] = "ESSTIXFive";
 
-		euclid.sface[0] = new String("Euclid Symbol");
-		euclid.sface[1] = new String("Euclid Fraktur");
-		euclid.sface[2] = new String("ESSTIXOne");
-		euclid.sface[3] = new String("ESSTIXFour");
-		euclid.sface[4] = new String("ESSTIXFive");
+		euclid.sface[0] = "Euclid Symbol";
+		euclid.sface[1] = "Euclid Fraktur";
+		euclid.sface[2] = "ESSTIXOne";
+		euclid.sface[3] = "ESSTIXFour";
+		euclid.sface[4] = "ESSTIXFive";
 
-		ooeuclid.sface[0] = new String("Euclid Symbol"); 
-		ooeuclid.sface[1] = new String("Euclid Fraktur");
-		ooeuclid.sface[2] = new String("Euclid Extra");
-		ooeuclid.sface[3] = new String("ESSTIXFour");
-		ooeuclid.sface[4] = new String("ESSTIXFive");
+		ooeuclid.sface[0] = "Euclid Symbol"; 
+		ooeuclid.sface[1] = "Euclid Fraktur";
+		ooeuclid.sface[2] = "Euclid Extra";
+		ooeuclid.sface[3] = "ESSTIXFour";
+		ooeuclid.sface[4] = "ESSTIXFive";
 
 		ooeuclid.svpad = 0.31f;
 
@@ -863,23 +863,23 @@ public class Jexfont {
 		opensymbol = new Jexbinding();
 		jopensymbol = new Jexbinding();
 
-		opensymbol.dface = new String("Lucida Bright");
+		opensymbol.dface = "Lucida Bright";
 		opensymbol.sface = new String[2];
-		opensymbol.gface = new String("OpenSymbol");
-		opensymbol.Gface = new String("OpenSymbol");
-		opensymbol.sface[0] = new String("OpenSymbol");
-		opensymbol.sface[1] = new String("Lucida Bright");
+		opensymbol.gface = "OpenSymbol";
+		opensymbol.Gface = "OpenSymbol";
+		opensymbol.sface[0] = "OpenSymbol";
+		opensymbol.sface[1] = "Lucida Bright";
 
 		opensymbol.gvpad = -0.03;
 		opensymbol.svpad = 0.18;
 	
 		opensymbol.gfixangle = 0.2f;
 
-		jopensymbol.dface = new String("Lucida Bright");
+		jopensymbol.dface = "Lucida Bright";
 		jopensymbol.sface = new String[1];
-		jopensymbol.gface = new String("OpenSymbol");
-		jopensymbol.Gface = new String("OpenSymbol");
-		jopensymbol.sface[0] = new String("OpenSymbol");
+		jopensymbol.gface = "OpenSymbol";
+		jopensymbol.Gface = "OpenSymbol";
+		jopensymbol.sface[0] = "OpenSymbol";
 	
 		jopensymbol.gfixangle = 0.2f;
 
