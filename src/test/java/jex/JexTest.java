@@ -16,8 +16,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Editor window jobs 2, 3 and 16: key and mouse events sent to a window's Jexkey as AWT sends
- * them, the equation read back as TeX. Runs under xvfb-run.
+ * The editor window: typing, the mouse and MathML, with key and mouse events sent to a window's
+ * Jexkey as AWT sends them, the equation read back as TeX. Runs under xvfb-run.
  */
 public class JexTest {
 	static final int CTRL = InputEvent.CTRL_DOWN_MASK, SHIFT = InputEvent.SHIFT_DOWN_MASK;

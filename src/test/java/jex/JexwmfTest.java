@@ -11,7 +11,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 14: the placeable metafile Jexwmf writes for a small equation, read back record by record.
+ * The placeable metafile Jexwmf writes for a small equation, read back record by record.
  */
 public class JexwmfTest {
 	@Test

@@ -29,8 +29,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Jobs 7 and 8 through the Office menu actions, with the office on the test's display (not
- * headless: Import LaTeX shows the office's file dialog, answered here with xdotool).
+ * Export and Import LaTeX through the Office menu actions, with the office on the test's
+ * display (not headless: Import LaTeX shows the office's file dialog, answered here with
+ * xdotool).
  * Export runs first, in the document the office starts with.
  */
 @TestMethodOrder(MethodOrderer.MethodName.class)

@@ -26,9 +26,9 @@ import com.sun.star.view.XSelectionSupplier;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 4, 5 and 6 with --legacy (WMF graphics from Jexwmf, job 14): Insert puts a graphic with
- * the TeX in its alt text at the cursor, Grab opens a window holding it, Update all equations
- * renders every equation again in its place.
+ * Insert, Grab and Update all equations with --legacy (WMF graphics from Jexwmf): Insert puts
+ * a graphic with the TeX in its alt text at the cursor, Grab opens a window holding it, Update
+ * all equations renders every equation again in its place.
  */
 public class LegacyTest {
 	static Object doc() {

@@ -25,8 +25,8 @@ import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 13: an .odt whose OLE objects hold MTEF bytes written here, one equation per record kind,
- * read back by Jexmt.getMTData, and in the office by Grab (job 5) and Update all equations (job 6).
+ * Reading MathType: an .odt whose OLE objects hold MTEF bytes written here, one equation per
+ * record kind, read back by Jexmt.getMTData, and in the office by Grab and Update all equations.
  */
 public class MathTypeTest {
 	static byte[] b(Object... a) {

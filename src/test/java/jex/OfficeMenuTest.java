@@ -30,7 +30,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Jobs 9 to 12 from the Office and File menus with the office running; Exit in child programs.
+ * Show office command, Install into office, Install fonts and Exit from the Office and File
+ * menus with the office running; Exit in child programs.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class OfficeMenuTest {

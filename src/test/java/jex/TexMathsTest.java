@@ -14,7 +14,7 @@ import com.sun.star.view.XSelectionSupplier;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 4 and 5 in TexMaths mode, through the insEq stand-in: Insert, then Grab (menu) and the
+ * Insert and Grab in TexMaths mode, through the insEq stand-in: Insert, then Grab (menu) and the
  * server-mode start (grabIn) give back the TeX, size and style.
  */
 public class TexMathsTest {
