@@ -55,24 +55,28 @@ public class JexwmfTest {
 		assertEquals(0, b.getShort(p + 4));
 	}
 
-	/** Glyphs from the print binding's fourth and fifth face. */
+	/** The print binding's fourth and fifth face, and a symbol that the shipped jexsymboldef maps. */
 	@Test
 	void printFaces() throws Exception {
 		Jexfont.init();
+		Jexconf.setJexSymbolDef(new File("src/main/dist/jexsymboldef"));
+		Jexconf.load();
 		boolean u = Jexfont.unicode;
 		Jexfont.setUnicode(false); // glyphs through the binding's tables
 		try {
 			DefaultContext d = new DefaultContext();
-			d.setEqn(MathBox.getTex("{\\ell \\unicode{220d}}"));
+			d.setEqn(MathBox.getTex("{\\ell \\unicode{220d}\\unicode{2102}}"));
 			File f = File.createTempFile("jex", ".wmf");
 			f.deleteOnExit();
 			Jexwmf w = new Jexwmf();
 			w.tfile = f.getAbsolutePath();
-			w.printEq("{\\ell \\unicode{220d}}", d);
+			w.printEq("{\\ell \\unicode{220d}\\unicode{2102}}", d);
 			String s = new String(Files.readAllBytes(f.toPath()), "ISO-8859-1");
 			assertTrue(s.contains("ESSTIXFive") && s.contains("ESSTIXFour"), s);
 		} finally {
 			Jexfont.setUnicode(u);
+			Jexconf.setJexSymbolDef(null);
+			Jexfont.init();
 		}
 	}
 }
