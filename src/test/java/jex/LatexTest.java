@@ -104,14 +104,15 @@ public class LatexTest {
 		assertFalse(tex.contains(Jexoo.jstr));
 	}
 
-	static void xdo(String... a) throws Exception {
+	/** Runs xdotool; false when it fails, as a search that finds no window does. */
+	static boolean xdo(String... a) throws Exception {
 		String[] cmd = new String[a.length + 3];
 		cmd[0] = "timeout";
 		cmd[1] = "60";
 		cmd[2] = "xdotool";
 		System.arraycopy(a, 0, cmd, 3, a.length);
 		Process p = new ProcessBuilder(cmd).inheritIO().start();
-		assertTrue(p.waitFor(70, TimeUnit.SECONDS) && p.exitValue() == 0, String.join(" ", a));
+		return p.waitFor(70, TimeUnit.SECONDS) && p.exitValue() == 0;
 	}
 
 	@Test
@@ -126,9 +127,17 @@ public class LatexTest {
 		Thread answer = new Thread() {
 			public void run() {
 				try {
-					xdo("search", "--sync", "--name", "^Open$", "windowfocus", "--sync");
-					xdo("type", f.getAbsolutePath());
-					xdo("key", "Return");
+					// The dialog completes a path while it is typed, and a window may take the
+					// focus meanwhile; a wrong path leaves the dialog open (behind an error box), so
+					// the path is typed again until the dialog closes.
+					for (int i = 0; i < 5; i++) {
+						xdo("search", "--onlyvisible", "--name", "^Error$", "windowfocus", "--sync", "key", "Escape");
+						xdo("search", "--sync", "--onlyvisible", "--name", "^Open$", "windowfocus", "--sync", "key", "ctrl+a");
+						xdo("type", "--delay", "50", f.getAbsolutePath());
+						xdo("key", "Return");
+						Thread.sleep(3000);
+						if (!xdo("search", "--onlyvisible", "--name", "^Open$")) break;
+					}
 				} catch (Throwable e) {
 					e.printStackTrace();
 				}
